@@ -11,7 +11,7 @@ public class DP4Java {
     public com.cyvevex.digipass.api.DP4Java a = new com.cyvevex.digipass.api.DP4Java();
 
     /**
-     * Returns the value saved by the last timed call whose result had a null b(). It is 0 until
+     * Returns the value saved by the last timed call whose result had a null message. It is 0 until
      * then and is not cleared by later calls.
      */
     public int a() {
@@ -19,78 +19,78 @@ public class DP4Java {
     }
 
     public int a(byte[] otpKey, String challenge, byte[] vector, byte[] inputData) {
-        return this.a.a(otpKey, challenge, vector, inputData);
+        return this.a.activate(otpKey, challenge, vector, inputData);
     }
 
     public int a(byte[] otpKey, byte[] vector, byte[] data) {
-        return this.a.a(otpKey, vector, data);
+        return this.a.changeDynamicVectorKey(otpKey, vector, data);
     }
 
     public int a(byte[] otpKey, byte[] vector, byte[] data, byte[] input) {
-        return this.a.c(otpKey, vector, data, input);
+        return this.a.verifyStaticCheck(otpKey, vector, data, input);
     }
 
     public int a(byte[] otpKey, byte[] vector, byte[] data, byte[] input, byte[] inputData) {
-        return this.a.a(otpKey, vector, data, input, inputData);
+        return this.a.initializeFromVectors(otpKey, vector, data, input, inputData);
     }
 
     public String a(int errorCode) {
-        return this.a.a(errorCode);
+        return this.a.errorMessage(errorCode);
     }
 
     public String a(byte[] otpKey, byte[] vector) {
-        return this.a.a(otpKey, vector);
+        return this.a.extractSerialNumber(otpKey, vector);
     }
 
     public String a(byte[] otpKey, byte[] vector, byte[] data, byte[] input, long time) {
-        DigipassOutput result = this.a.a(otpKey, vector, data, input, time);
-        // On a null b(), result.d() is kept for a() and null is returned. A non-null b() leaves
+        DigipassOutput result = this.a.generateAtTime(otpKey, vector, data, input, time);
+        // On a null b(), result.getErrorCode() is kept for a() and null is returned. A non-null b() leaves
         // the saved value unchanged.
-        if (result.b() == null) {
-            this.b = result.d();
+        if (result.getMessage() == null) {
+            this.b = result.getErrorCode();
             return null;
         }
-        return result.b();
+        return result.getMessage();
     }
 
     public void a(String key, byte[] vector) {
-        this.a.a(key, vector);
+        this.a.writeSerialNumber(key, vector);
     }
 
     public void a(byte[] otpKey, String key, byte[] vector) {
-        this.a.a(otpKey, key, vector);
+        this.a.applySerialNumber(otpKey, key, vector);
     }
 
     public void a(byte[] otpKey, byte[] vector, byte value) {
-        this.a.a(otpKey, vector, value);
+        this.a.handlePinError(otpKey, vector, value);
     }
 
     public boolean a(byte[] otpKey) {
-        return this.a.a(otpKey);
+        return this.a.hasOptionalPinFlag(otpKey);
     }
 
     /**
-     * Unlike the timed overload, this neither checks b() for null nor saves anything for a().
+     * Unlike the timed overload, this neither checks the message for null nor saves anything for a().
      */
     public String b(byte[] otpKey, byte[] vector, byte[] data, byte[] input) {
-        return this.a.a(otpKey, vector, data, input).b();
+        return this.a.generate(otpKey, vector, data, input).getMessage();
     }
 
     public String b(byte[] otpKey, byte[] vector, byte[] data, byte[] input, long time) {
-        DigipassOutput result = this.a.b(otpKey, vector, data, input, time);
-        if (result.b() == null) {
-            this.b = result.d();
+        DigipassOutput result = this.a.validateAndGenerateAtTime(otpKey, vector, data, input, time);
+        if (result.getMessage() == null) {
+            this.b = result.getErrorCode();
             return null;
         }
-        return result.b();
+        return result.getMessage();
     }
 
     public String c(byte[] otpKey, byte[] vector, byte[] data, byte[] input) {
-        return this.a.b(otpKey, vector, data, input).b();
+        return this.a.validateAndGenerate(otpKey, vector, data, input).getMessage();
     }
 
     public boolean d(byte[] otpKey, byte[] vector, byte[] data, byte[] input) {
-        return this.a.d(otpKey, vector, data, input);
+        return this.a.verifyPassword(otpKey, vector, data, input);
     }
 
     @Override

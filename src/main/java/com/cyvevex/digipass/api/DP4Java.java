@@ -6,12 +6,18 @@ import com.cyvevex.digipass.util.VDS_Utils;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.a.b;
-import org.a.a.a_2;
-import org.a.a.b.a;
-import org.a.a.b_2;
-import org.a.a.d_2;
-import org.a.a.e.c;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class DP4Java {
 
@@ -138,10 +144,10 @@ public class DP4Java {
             case 2:
                 byte[] pinDigits = new byte[(pin.length - 1)];
                 System.arraycopy(pin, 1, pinDigits, 0, pinDigits.length);
-                b digest = new b();
-                byte[] digestValue = new byte[digest.b()];
-                digest.a(pinDigits, 0, pinDigits.length);
-                digest.a(digestValue, 0);
+                MD5Digest digest = new MD5Digest();
+                byte[] digestValue = new byte[digest.getDigestSize()];
+                digest.update(pinDigits, 0, pinDigits.length);
+                digest.doFinal(digestValue, 0);
                 System.arraycopy(digestValue, 0, checkValue, 0, checkValue.length);
         }
 
@@ -340,16 +346,16 @@ public class DP4Java {
             settingsOffset = 9;
         }
 
-        a_2 engine;
+        BlockCipher engine;
 
         if (aesMode) {
-            engine = new a();
+            engine = new AESEngine();
         } else {
-            engine = new org.a.a.b.b();
+            engine = new DESEngine();
         }
 
-        b_2 cipher = new b_2(new org.a.a.d.a(engine));
-        b_2 secondCipher = new b_2(new org.a.a.d.a(engine));
+        BufferedBlockCipher cipher = new BufferedBlockCipher(new CBCBlockCipher(engine));
+        BufferedBlockCipher secondCipher = new BufferedBlockCipher(new CBCBlockCipher(engine));
 
         int m_engine_byte_array_SIZE = aesMode ? 16 : 20;
         byte[] lastEncryptedBlock = new byte[m_engine_byte_array_SIZE];
@@ -512,22 +518,22 @@ public class DP4Java {
                             inputBlock[k] = byteArray_cleartext[(k % 8 + j)];
                         }
 
-                        b_2 activeCipher;
+                        BufferedBlockCipher activeCipher;
                         if (j == 0) {
 
-                            cipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                            cipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
                             activeCipher = cipher;
                         } else {
 
-                            secondCipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                            secondCipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
                             activeCipher = secondCipher;
                         }
 
-                        byte[] encryptedBlock = new byte[activeCipher.b(8)];
-                        int outLength = cipher.a(inputBlock, 0, 16, encryptedBlock, 0);
+                        byte[] encryptedBlock = new byte[activeCipher.getOutputSize(8)];
+                        int outLength = cipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
                         try {
-                            cipher.a(encryptedBlock, outLength);
-                        } catch (d_2 e) {
+                            cipher.doFinal(encryptedBlock, outLength);
+                        } catch (InvalidCipherTextException e) {
                             return new DigipassOutput(-199);
                         }
 
@@ -541,12 +547,12 @@ public class DP4Java {
                     System.arraycopy(lastEncryptedBlock, 0, byteArray_cleartext, 0, 8);
                 } else {
 
-                    cipher.a(true, new org.a.a.e.b(cipherKey));
-                    byte[] encryptedBlock = new byte[cipher.b(8)];
-                    int outLength = cipher.a(byteArray_cleartext, 0, 8, encryptedBlock, 0);
+                    cipher.init(true, new KeyParameter(cipherKey));
+                    byte[] encryptedBlock = new byte[cipher.getOutputSize(8)];
+                    int outLength = cipher.processBytes(byteArray_cleartext, 0, 8, encryptedBlock, 0);
                     try {
-                        cipher.a(encryptedBlock, outLength);
-                    } catch (d_2 e) {
+                        cipher.doFinal(encryptedBlock, outLength);
+                    } catch (InvalidCipherTextException e) {
                         return new DigipassOutput(-199);
                     }
 
@@ -689,26 +695,26 @@ public class DP4Java {
                                 inputBlock[k] = byteArray_cleartext[(k % 8 + blockStart)];
                             }
 
-                            b_2 activeCipher;
+                            BufferedBlockCipher activeCipher;
 
                             if (j == 0) { // first data field
 
-                                cipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                                cipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
 
                                 activeCipher = cipher;
 
                             } else {
-                                secondCipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                                secondCipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
 
                                 activeCipher = secondCipher;
 
                             }
 
-                            byte[] encryptedBlock = new byte[activeCipher.b(16)];
-                            int outLength = cipher.a(inputBlock, 0, 16, encryptedBlock, 0);
+                            byte[] encryptedBlock = new byte[activeCipher.getOutputSize(16)];
+                            int outLength = cipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
                             try {
-                                cipher.a(encryptedBlock, outLength);
-                            } catch (d_2 e) {
+                                cipher.doFinal(encryptedBlock, outLength);
+                            } catch (InvalidCipherTextException e) {
                                 return new DigipassOutput(-199);
                             }
 
@@ -723,12 +729,12 @@ public class DP4Java {
 
                     } else {
 
-                        cipher.a(true, new org.a.a.e.b(cipherKey));
-                        byte[] encryptedBlock = new byte[cipher.b(8)];
-                        int outLength = cipher.a(byteArray_cleartext, 0, 8, encryptedBlock, 0);
+                        cipher.init(true, new KeyParameter(cipherKey));
+                        byte[] encryptedBlock = new byte[cipher.getOutputSize(8)];
+                        int outLength = cipher.processBytes(byteArray_cleartext, 0, 8, encryptedBlock, 0);
                         try {
-                            cipher.a(encryptedBlock, outLength);
-                        } catch (d_2 e) {
+                            cipher.doFinal(encryptedBlock, outLength);
+                        } catch (InvalidCipherTextException e) {
                             return new DigipassOutput(-199);
                         }
 
@@ -753,23 +759,23 @@ public class DP4Java {
                         inputBlock[k] = byteArray_cleartext[(k % 8 + blockStart)];
                     }
 
-                    b_2 activeCipher;
+                    BufferedBlockCipher activeCipher;
 
                     if (blockStart == 0) {
 
-                        cipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                        cipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
                         activeCipher = cipher;
                     } else {
 
-                        secondCipher.a(true, new c(new org.a.a.e.b(cipherKey), lastEncryptedBlock));
+                        secondCipher.init(true, new ParametersWithIV(new KeyParameter(cipherKey), lastEncryptedBlock));
                         activeCipher = secondCipher;
                     }
 
-                    byte[] encryptedBlock = new byte[activeCipher.b(16)];
-                    int outLength = cipher.a(inputBlock, 0, 16, encryptedBlock, 0);
+                    byte[] encryptedBlock = new byte[activeCipher.getOutputSize(16)];
+                    int outLength = cipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
                     try {
-                        cipher.a(encryptedBlock, outLength);
-                    } catch (d_2 e) {
+                        cipher.doFinal(encryptedBlock, outLength);
+                    } catch (InvalidCipherTextException e) {
                         return new DigipassOutput(-199);
                     }
 
@@ -791,12 +797,12 @@ public class DP4Java {
                 byte[] truncated = new byte[20 - 10];
                 byte[] macValue = new byte[20];
 
-                org.a.a.a.c digest = new org.a.a.a.c();
-                org.a.a.c.a mac = new org.a.a.c.a(digest);
+                SHA1Digest digest = new SHA1Digest();
+                HMac mac = new HMac(digest);
 
-                mac.a(new org.a.a.e.b(lastEncryptedBlock));
-                mac.a(lastBlock, 0, lastBlock.length);
-                mac.a(macValue, 0);
+                mac.init(new KeyParameter(lastEncryptedBlock));
+                mac.update(lastBlock, 0, lastBlock.length);
+                mac.doFinal(macValue, 0);
                 int macOffset = macValue[19] & 0xF;
 
                 fillBytes(truncated, (byte) 0);
@@ -807,12 +813,12 @@ public class DP4Java {
                 System.arraycopy(truncated, 0, byteArray_cleartext, 0, truncated.length);
             } else {
 
-                cipher.a(true, new org.a.a.e.b(cipherKey));
-                byte[] encryptedBlock = new byte[cipher.b(8)];
-                int outLength = cipher.a(byteArray_cleartext, 0, 8, encryptedBlock, 0);
+                cipher.init(true, new KeyParameter(cipherKey));
+                byte[] encryptedBlock = new byte[cipher.getOutputSize(8)];
+                int outLength = cipher.processBytes(byteArray_cleartext, 0, 8, encryptedBlock, 0);
                 try {
-                    cipher.a(encryptedBlock, outLength);
-                } catch (d_2 e) {
+                    cipher.doFinal(encryptedBlock, outLength);
+                } catch (InvalidCipherTextException e) {
                     return new DigipassOutput(-199);
                 }
 
@@ -822,23 +828,23 @@ public class DP4Java {
         }
 
         if (tripleDesMode && !aesMode && !aesRaw) {
-            secondCipher.a(false, new org.a.a.e.b(secondKey));
-            byte[] decryptedBlock = new byte[secondCipher.b(8)];
-            int outLength = secondCipher.a(byteArray_cleartext, 0, 8, decryptedBlock, 0);
+            secondCipher.init(false, new KeyParameter(secondKey));
+            byte[] decryptedBlock = new byte[secondCipher.getOutputSize(8)];
+            int outLength = secondCipher.processBytes(byteArray_cleartext, 0, 8, decryptedBlock, 0);
             try {
-                cipher.a(decryptedBlock, outLength);
-            } catch (d_2 e) {
+                cipher.doFinal(decryptedBlock, outLength);
+            } catch (InvalidCipherTextException e) {
                 return new DigipassOutput(-199);
             }
 
             System.arraycopy(decryptedBlock, 0, byteArray_cleartext, 0, 8);
 
-            cipher.a(true, new org.a.a.e.b(cipherKey));
-            byte[] encryptedBlock = new byte[cipher.b(8)];
-            outLength = cipher.a(byteArray_cleartext, 0, 8, encryptedBlock, 0);
+            cipher.init(true, new KeyParameter(cipherKey));
+            byte[] encryptedBlock = new byte[cipher.getOutputSize(8)];
+            outLength = cipher.processBytes(byteArray_cleartext, 0, 8, encryptedBlock, 0);
             try {
-                cipher.a(encryptedBlock, outLength);
-            } catch (d_2 e) {
+                cipher.doFinal(encryptedBlock, outLength);
+            } catch (InvalidCipherTextException e) {
                 return new DigipassOutput(-199);
             }
 
@@ -846,12 +852,12 @@ public class DP4Java {
         }
 
         if (!tripleDesMode && !aesMode && !aesRaw && extraEncryption) {
-            cipher.a(true, new org.a.a.e.b(cipherKey));
-            byte[] encryptedBlock = new byte[cipher.b(8)];
-            int outLength = cipher.a(byteArray_cleartext, 0, 8, encryptedBlock, 0);
+            cipher.init(true, new KeyParameter(cipherKey));
+            byte[] encryptedBlock = new byte[cipher.getOutputSize(8)];
+            int outLength = cipher.processBytes(byteArray_cleartext, 0, 8, encryptedBlock, 0);
             try {
-                cipher.a(encryptedBlock, outLength);
-            } catch (d_2 e) {
+                cipher.doFinal(encryptedBlock, outLength);
+            } catch (InvalidCipherTextException e) {
                 return new DigipassOutput(-199);
             }
 
@@ -986,7 +992,7 @@ public class DP4Java {
             if (checkChar != -1) {
 
                 if (responseFormat == 1) {
-                    checkChar = VDS_Utils.hexDigitValue(checkChar);
+                    checkChar = VDS_Utils.hexCharToNibble(checkChar);
 
                     if (outputLength % 2 == 0) {
                         clearTextCopy[(outputLength / 2)] = ((byte) ((clearTextCopy[(outputLength / 2)] & 0xF) | checkChar << 4));
@@ -1227,14 +1233,14 @@ public class DP4Java {
         if (setParity) {
             decoded = VDS_Crypto.processCipher((byte) 8, staticKey, codeBytes, serialBlock);
 
-            org.a.a.e.a.a(decoded);
+            DESParameters.setOddParity(decoded);
         } else {
             decoded = VDS_Crypto.processCipher((byte) 9, staticKey, codeBytes, serialBlock);
         }
 
         System.arraycopy(decoded, 0, parityCopy, 0, 8);
 
-        org.a.a.e.a.a(parityCopy);
+        DESParameters.setOddParity(parityCopy);
 
         String str1 = new String(parityCopy, 0, 8);
         String str2 = new String(decoded, 0, 8);

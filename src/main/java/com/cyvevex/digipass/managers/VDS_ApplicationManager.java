@@ -57,7 +57,7 @@ public class VDS_ApplicationManager
 	 */
 	public String getErrorMessage(int errorCode)
 	{
-		return dp4.getErrorMessage(errorCode);
+		return dp4.errorMessage(errorCode);
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class VDS_ApplicationManager
 	{
 		Hashtable h = new Hashtable();
 		
-		String counter = VDS_Utils.getCounter(dvData, index);
+		String counter = VDS_Utils.readLongField(dvData, index);
 		// Any index other than 1 is treated as APP2.
 		String str1 = index == 1 ? "app1_counter" : "app2_counter"; 
 		h.put(str1, counter);
@@ -256,7 +256,7 @@ public class VDS_ApplicationManager
 	
 			boolean app1IsCounter = false;
 			boolean app1IsTime = false;
-			long codeword1 = VDS_Utils.getCodeword(svData, 1);
+			long codeword1 = VDS_Utils.readCounter(svData, 1);
 	
 			// The counter and time bits are tested separately. If both are set, both entries are
 			// added.
@@ -288,7 +288,7 @@ public class VDS_ApplicationManager
 	
 			}
 	
-			long codeword2 = VDS_Utils.getCodeword(svData, 2);
+			long codeword2 = VDS_Utils.readCounter(svData, 2);
 	
 			boolean app2IsCounter = false;
 			boolean app2IsTime = false;
@@ -448,7 +448,7 @@ public class VDS_ApplicationManager
 		{
 			byte[] pinBlock = verifyPin(pin);
 			
-			DigipassOutput response = dp4.generateChallengeAtTime(svData, dvData, challenge, pinBlock, timeStep);
+			DigipassOutput response = dp4.validateAndGenerateAtTime(svData, dvData, challenge, pinBlock, timeStep);
 			
 			// Save dvData
 			saveDvData(dvData);	
@@ -476,8 +476,8 @@ public class VDS_ApplicationManager
 	 */
 	public VDS_ApplicationError changePin(String oldPin, String newPin)
 	{
-		byte[] oldPinBytes = VDS_Utils.stringToBytes(oldPin);
-		byte[] newPinBytes = VDS_Utils.stringToBytes(newPin);
+		byte[] oldPinBytes = VDS_Utils.toPrefixedBytesRaw(oldPin);
+		byte[] newPinBytes = VDS_Utils.toPrefixedBytesRaw(newPin);
 		VDS_ApplicationError error;
 		
 		try
@@ -617,7 +617,7 @@ public class VDS_ApplicationManager
 				firstData = sv;
 
 			// Check the static data before activating
-			int result = VDS_Utils.checkSvData(VDS_Utils.decodeSvData(firstData));
+			int result = VDS_Utils.validateShortCode(VDS_Utils.bytesToHex(firstData));
 			if(result < 0) 
 			{
 				throw new VDS_FADException(result);	
@@ -679,7 +679,8 @@ public class VDS_ApplicationManager
 					// Save data in memory
 					System.arraycopy(test, 0, dvData, 0, test.length);
 					
-					if (svData == null)
+					// A failed activation keeps no sv, so a later one starts from the given data.
+					if (svData == null && result >= 0)
 					{
 						svData = new byte[56];
 						// sv must not be longer than 56 bytes.
@@ -687,7 +688,7 @@ public class VDS_ApplicationManager
 					}
 					
 					// Save data in store
-					if (service.getBytes("sv") == null)
+					if (service.getBytes("sv") == null && svData != null)
 						service.putBytes("sv", svData);
 					// dv is written even when activation failed.
 					service.putBytes("dv", test);

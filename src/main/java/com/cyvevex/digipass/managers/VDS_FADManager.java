@@ -31,7 +31,7 @@ public class VDS_FADManager {
 	private static String decodeDigits(String hex) {
 		String sns = "";
 		for(int i = 0; i < 7; i++) {
-			int snCharDec = VDS_Utils.hexToInt(hex.substring(i * 2, i * 2 + 2));
+			int snCharDec = VDS_Utils.parseHexByte(hex.substring(i * 2, i * 2 + 2));
 			String snChar = Integer.toString(snCharDec);
 			sns = new StringBuffer().append(sns).append(snChar).toString();
 		}
@@ -49,11 +49,11 @@ public class VDS_FADManager {
 		System.arraycopy(sv, 5, svBlock, 0, 16);
 		byte[] firstBlock = new byte[8];
 		System.arraycopy(sv, 5, firstBlock, 0, 8);
-		byte[] block = VDS_Crypto.cipher((byte) 9, key, firstBlock, null);
+		byte[] block = VDS_Crypto.processCipher((byte) 9, key, firstBlock, null);
 		System.arraycopy(block, 0, scrambledSv, 0, 8);
 		// The first result is already copied out, so its buffer is reused as the second input.
 		System.arraycopy(sv, 13, block, 0, 8);
-		byte[] cipheredBlock = VDS_Crypto.cipher((byte) 9, key, block, null);
+		byte[] cipheredBlock = VDS_Crypto.processCipher((byte) 9, key, block, null);
 		System.arraycopy(cipheredBlock, 0, scrambledSv, 8, 8);
 		System.arraycopy(scrambledSv, 0, sv, 5, scrambledSv.length);
 		return VDS_Utils.bytesToHex(sv);
@@ -67,9 +67,9 @@ public class VDS_FADManager {
 	 */
 	private String decodeErc(byte[] key, String erc, Integer atype) throws VDS_FADException {
 		if((atype.intValue() & 2) == 2) erc = decimalToHex(erc);
-		if(erc.length() == 0 || !VDS_Utils.isHex(erc)) throw new VDS_FADException(-9);
+		if(erc.length() == 0 || !VDS_Utils.isHexString(erc)) throw new VDS_FADException(-9);
 		byte[] decipherErc = VDS_Utils.hexToBytes(erc.substring(erc.length() - 65, erc.length() - 1));
-		byte[] decodedErc = VDS_Crypto.cipher((byte) 9, key, decipherErc, null);
+		byte[] decodedErc = VDS_Crypto.processCipher((byte) 9, key, decipherErc, null);
 		String realErc = VDS_Utils.bytesToHex(decodedErc);
 		String clearErc = erc.substring(0, erc.length() - 65);
 		String decodedErc1 = new StringBuffer().append("").append(clearErc).toString();
@@ -107,7 +107,7 @@ public class VDS_FADManager {
 	}
 
 	private static byte[] deriveKey(String alea, String chs) {
-		byte[] key = VDS_Crypto.hash(new StringBuffer().append(alea).append(chs).toString(), 4,
+		byte[] key = VDS_Crypto.digestString(new StringBuffer().append(alea).append(chs).toString(), 4,
 				16);
 		return key;
 	}
@@ -139,11 +139,11 @@ public class VDS_FADManager {
 	private String decryptValue(byte[] key, String value) {
 		byte[] toDecipher;
 		if(value != null && value.length() == 20) {
-			toDecipher = VDS_Utils.decimalToBytes(value);
+			toDecipher = VDS_Utils.toEightHexBytes(value);
 		} else {
 			toDecipher = VDS_Utils.hexToBytes(value);
 		}
-		byte[] res = VDS_Crypto.cipher((byte) 9, key, toDecipher, null);
+		byte[] res = VDS_Crypto.processCipher((byte) 9, key, toDecipher, null);
 		return hexToPaddedDecimal(VDS_Utils.bytesToHex(res));
 	}
 
@@ -178,7 +178,7 @@ public class VDS_FADManager {
 		detectAtype(fadFields);
 		if(!fadFields.containsKey("alea")) fadFields.put("alea", "");
 		String alea = (String) fadFields.get("alea");
-		if(!VDS_Utils.isHex((String) fadFields.get("xfad"))) throw new VDS_FADException(-19);
+		if(!VDS_Utils.isHexString((String) fadFields.get("xfad"))) throw new VDS_FADException(-19);
 		if(!fadFields.containsKey("chs")) fadFields.put("chs", "");
 		String chs = (String) fadFields.get("chs");
 		if((alea.length() + chs.length()) > 512) throw new VDS_FADException(-17);
@@ -254,7 +254,7 @@ public class VDS_FADManager {
 	private static void verifySv(Hashtable fadFields) throws VDS_FADException {
 		String sv = (String) fadFields.get("sv_string");
 		int atype = ((Integer) fadFields.get("atype_int")).intValue();
-		int svAtype = VDS_Utils.hexToInt(sv
+		int svAtype = VDS_Utils.parseHexByte(sv
 				.substring(44, 46)) & 255;
 		if((svAtype & 64) != (atype & 64)) throw new VDS_FADException(-91);
 		else if((svAtype & ~127) != (atype & ~127)) throw new VDS_FADException(-92);
@@ -262,7 +262,7 @@ public class VDS_FADManager {
 		else if((svAtype & 32) != (atype & 32)) throw new VDS_FADException(-94);
 		else if((svAtype & 0) != (atype & 0)) throw new VDS_FADException(-95);
 		else if(svAtype != atype) throw new VDS_FADException(-90);
-		int result = VDS_Utils.checkSv(sv);
+		int result = VDS_Utils.validateActivationCode(sv);
 		if(result < 0) throw new VDS_FADException(result);
 		fadFields.put("sv", VDS_Utils.hexToBytes(sv));
 	}

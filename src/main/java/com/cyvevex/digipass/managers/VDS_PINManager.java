@@ -139,8 +139,8 @@ public class VDS_PINManager {
 	 */
 	public int changePin(String oldPin, String newPin,
 			byte[] stat) {
-		byte[] oldPinBytes = VDS_Utils.stringToBytes(oldPin);
-		byte[] newPinBytes = VDS_Utils.stringToBytes(newPin);
+		byte[] oldPinBytes = VDS_Utils.toPrefixedBytesRaw(oldPin);
+		byte[] newPinBytes = VDS_Utils.toPrefixedBytesRaw(newPin);
 		return changePinBytes(oldPinBytes, newPinBytes, stat);
 	}
 
@@ -158,7 +158,7 @@ public class VDS_PINManager {
 	public int changePinBytes(byte[] oldPin, byte[] newPin,
 			byte[] stat) {
 		// pinBlock changes only on success, so a failed change keeps the old PIN.
-		int ret = api.changePin(config, resultBlock, oldPin, newPin, stat);
+		int ret = api.initializeFromVectors(config, resultBlock, oldPin, newPin, stat);
 		if(ret == 0) {
 			setPinBlock(newPin);
 		}
@@ -184,7 +184,7 @@ public class VDS_PINManager {
 		if(pinBlock[0] < (config[24] & 255))
 			applicationError = new VDS_ApplicationError(-32);
 		else {
-			if(!api.checkPin(config, this.resultBlock, pinBlock, stat)) {
+			if(!api.verifyPassword(config, this.resultBlock, pinBlock, stat)) {
 				ret = -101;
 				switch(this.resultBlock[1]) {
 					case 1:
@@ -238,7 +238,7 @@ public class VDS_PINManager {
 		// Stored before the length check, so a rejected PIN still replaces this.pin.
 		this.pin = pin;
 		if(len < 0) throw new VDS_PINException(len);
-		this.pinBlock = VDS_Utils.stringToBytes(pin);
+		this.pinBlock = VDS_Utils.toPrefixedBytesRaw(pin);
 	}
 	
 	 /** 

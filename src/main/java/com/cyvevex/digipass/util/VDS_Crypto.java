@@ -1,13 +1,19 @@
 package com.cyvevex.digipass.util;
 
-import org.a.a.a.d;
-import org.a.a.a_2;
-import org.a.a.b.a;
-import org.a.a.b.b;
-import org.a.a.b.c;
-import org.a.a.b_2;
-import org.a.a.c_2;
-import org.a.a.f;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Class used for crypto operations.
@@ -53,7 +59,7 @@ public class VDS_Crypto
     */
    public static byte sumBytesMod255(String hexString, int len)
    {
-	   byte[] ab = VDS_Utils.hexToBytes(hexString, hexString.length());
+	   byte[] ab = VDS_Utils.hexStringToBytes(hexString, hexString.length());
 	   byte bt = (byte) 0x00;
 	   for(int i = 0; i<len; i++)
 	   {
@@ -91,7 +97,7 @@ public class VDS_Crypto
    public static int luhnMod32(String value)
    {
       // First byte holds the number of digits that follow.
-      byte[] abBytes = VDS_Utils.toLengthPrefixedBytes(value);
+      byte[] abBytes = VDS_Utils.toPrefixedBytesRaw(value);
       boolean alternate = true;
       int sum = 0;
       final byte LUHN_MULT = (byte) '2';
@@ -230,8 +236,8 @@ public class VDS_Crypto
 
    private static byte[] runCipher(boolean encrypt, byte mechanism, byte[] key, byte[] iv, byte[] src)
    {
-	   a_2 cipherEngine;
-	   c_2 keyParam;
+	   BlockCipher cipherEngine;
+	   CipherParameters keyParam;
 	   boolean isStreamCipher;
 
 	   switch(mechanism)
@@ -239,38 +245,38 @@ public class VDS_Crypto
 	   	case MECHANISM_AES_ECB:
 	   	case MECHANISM_AES_CBC:
 	   	default:
-	   		cipherEngine = new a();
+	   		cipherEngine = new AESEngine();
 	   		break;
 	   	case MECHANISM_3DES_ECB:
 	   	case MECHANISM_3DES_CBC:
-	   		cipherEngine = new c();
+	   		cipherEngine = new DESedeEngine();
             break;
 	   	case MECHANISM_DES_ECB:
 	   	case MECHANISM_DES_CBC:
-	   		cipherEngine = new b();
+	   		cipherEngine = new DESEngine();
             break;
 	   };
 	   isStreamCipher = (mechanism == MECHANISM_AES_CBC || mechanism == MECHANISM_3DES_CBC || mechanism == MECHANISM_DES_CBC);
 	   byte[] dst = new byte[src.length];
-	   keyParam = new org.a.a.e.b(key);
+	   keyParam = new KeyParameter(key);
 	   if (iv != null)
 	   {
-	       keyParam = new org.a.a.e.c(keyParam, iv);
+	       keyParam = new ParametersWithIV(keyParam, iv);
 	   }
        if (!isStreamCipher)
 	   {
-            b_2 cipher = new b_2(cipherEngine);
-            cipher.a(encrypt, keyParam);
-            cipher.a(src, 0, src.length, dst, 0);
+            BufferedBlockCipher cipher = new BufferedBlockCipher(cipherEngine);
+            cipher.init(encrypt, keyParam);
+            cipher.processBytes(src, 0, src.length, dst, 0);
 	   }
 	   else
 	   {
-	       org.a.a.d.a cipher = new org.a.a.d.a(cipherEngine);
-	       cipher.a(encrypt, keyParam);
+	       CBCBlockCipher cipher = new CBCBlockCipher(cipherEngine);
+	       cipher.init(encrypt, keyParam);
 
 	       for (int offset = 0; offset < dst.length; )
 	       {
-	            offset += cipher.a(src, offset, dst, offset);
+	            offset += cipher.processBlock(src, offset, dst, offset);
 	       }
 	   }
 	   return dst;
@@ -287,32 +293,32 @@ public class VDS_Crypto
     */
    public static byte[] digestBytes(byte[] source, int algorithm, int outLength)
    {
-      f digester;
+      Digest digester;
       byte[] result = new byte[outLength];
       // Instantiate the right hashing algorithm.
       switch (algorithm)
       {
       case VDS_Crypto.ALGORITHM_3:
-         digester = new org.a.a.a.b();
+         digester = new MD5Digest();
          break;
       case VDS_Crypto.ALGORITHM_4:
-         digester = new org.a.a.a.c();
+         digester = new SHA1Digest();
          break;
       case VDS_Crypto.ALGORITHM_5:
-         digester = new d();
+         digester = new SHA256Digest();
          break;
       default:
-         digester = new org.a.a.a.c();
+         digester = new SHA1Digest();
          break;
       }
       // Execute hashing and copy only the required bytes of the
       // prepared hash.
-      byte[] bfrHashed = new byte[digester.b()];
+      byte[] bfrHashed = new byte[digester.getDigestSize()];
 
       // first arg is the array to put into digester (input)
-      digester.a(source, 0, source.length);
+      digester.update(source, 0, source.length);
       // second arg is array were processed data is stored (output)
-      digester.a(bfrHashed, 0);
+      digester.doFinal(bfrHashed, 0);
       System.arraycopy(bfrHashed, 0, result, 0, outLength);
       return result;
    }
@@ -320,7 +326,7 @@ public class VDS_Crypto
    public static byte[] embedDigest(byte[] key, String checkedBlock)
    {
       byte[] mac = digestString(checkedBlock, VDS_Crypto.ALGORITHM_5, 8);
-      org.a.a.e.a.a(mac);
+      DESParameters.setOddParity(mac);
       System.arraycopy(mac, 0, key, 5, 8);
       return key;
    }
@@ -334,7 +340,7 @@ public class VDS_Crypto
     */
    public static byte sumAllBytesMod255(String hexString)
    {
-	   byte[] ab = VDS_Utils.hexToBytes(hexString, hexString.length());
+	   byte[] ab = VDS_Utils.hexStringToBytes(hexString, hexString.length());
 	   byte bt = (byte) 0x00;
 	   for(int i = 0; i<ab.length; i++)
 	   {
@@ -354,7 +360,7 @@ public class VDS_Crypto
     */
    public static String hashCodeDigits(String text, int maxLength)
    {
-      String value = VDS_Utils.decodeString(VDS_Utils.encodeString(text));
+      String value = VDS_Utils.prefixedBytesToString(VDS_Utils.toPrefixedBytesRaw(text));
       int hashValue = value.hashCode();
 
       String hashCode;
@@ -389,7 +395,7 @@ public class VDS_Crypto
     */
    public static String digestToHex(String source, int algorithm, int length)
    {
-      return VDS_Utils.toHexString(digestString(source, algorithm, length / 2));
+      return VDS_Utils.bytesToHex(digestString(source, algorithm, length / 2));
    }
 
    /**

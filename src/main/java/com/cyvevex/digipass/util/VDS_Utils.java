@@ -1133,4 +1133,84 @@ public class VDS_Utils {
     	return bytesOut;        
     }
 
+
+	/**
+	 * Joins the groups that regEx matches in key with separator, e.g. "12345678" with "\\d{4}"
+	 * and "-" gives "1234-5678". Characters no group matches are dropped.
+	 */
+	public static String formatKey(String key, String regEx, String separator) {
+		StringBuffer sb = new StringBuffer();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regEx).matcher(key);
+		while (m.find()) {
+			if (sb.length() > 0) {
+				sb.append(separator);
+			}
+			sb.append(m.group());
+		}
+		return sb.toString();
+	}
+
+	public static String formatDate(Calendar date, String datePattern) {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(datePattern);
+		format.setTimeZone(date.getTimeZone());
+		return format.format(date.getTime());
+	}
+
+	public static Calendar toCalendar(long time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		return cal;
+	}
+
+	public static byte[] extractBytes(byte[] src, int howMuch) {
+		byte[] bytes = new byte[howMuch];
+		System.arraycopy(src, 0, bytes, 0, howMuch);
+		return bytes;
+	}
+
+	// 31 * h + c over the characters, as String.hashCode
+	public static int computeHash(String source) {
+		int hash = 0;
+		for (int i = 0; i < source.length(); i++) {
+			hash = 31 * hash + source.charAt(i);
+		}
+		return hash;
+	}
+
+	// Clears the sign bit, so the result is never negative.
+	public static long normalizeLong(long localValue) {
+		return localValue & 0x7FFFFFFFFFFFFFFFL;
+	}
+
+	// Digits only: a sign or any other character gives -1.
+	public static long parseLong(String decimal) {
+		long value = 0;
+		for (int i = 0; i < decimal.length(); i++) {
+			char c = decimal.charAt(i);
+			if (c < '0' || c > '9') {
+				return -1;
+			}
+			value = value * 10 + (c - '0');
+		}
+		return value;
+	}
+
+	public static boolean isValidBytes(byte[] abBytes) {
+		for (int i = 0; i < abBytes.length; i++) {
+			if (abBytes[i] < 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static String bytesToText(byte[] abBytes) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < abBytes.length; i++) {
+			if (abBytes[i] >= 0) {
+				sb.append((char) abBytes[i]);
+			}
+		}
+		return sb.toString();
+	}
 }

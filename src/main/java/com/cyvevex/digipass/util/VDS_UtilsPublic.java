@@ -1,5 +1,7 @@
 package com.cyvevex.digipass.util;
 
+import com.cyvevex.digipass.api.DP4Java;
+
 import java.util.Calendar;
 
 /**
@@ -15,7 +17,7 @@ public class VDS_UtilsPublic
     */
    public static String currentTimeString()
    {
-      return VDS_Utils.currentTimeString();
+      return VDS_Utils.getGmtTime();
    }
 
    /**
@@ -81,7 +83,7 @@ public class VDS_UtilsPublic
     */
    public static byte[] decodeBytes(String source)
    {
-      return VDS_Utils.decodeBytes(source);
+      return VDS_Utils.hexToBytes(source);
    }
 
    /**
@@ -109,7 +111,7 @@ public class VDS_UtilsPublic
     */
    public static String[] splitString(String source, String startToRemove)
    {
-      return VDS_Utils.splitString(source, startToRemove);
+      return VDS_Utils.split(source, startToRemove);
    }
 
    /**
@@ -143,7 +145,7 @@ public class VDS_UtilsPublic
     */
    public static String getVersionString()
    {
-      return VDS_Utils.getVersionString();
+      return DP4Java.VERSION;
    }
 
    /**
@@ -155,7 +157,7 @@ public class VDS_UtilsPublic
     */
    public static String toHexString(byte[] abBytes)
    {
-      return VDS_Utils.toHexString(abBytes);
+      return VDS_Utils.bytesToHex(abBytes);
    }
 
    /**

@@ -406,11 +406,11 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
 			registered = "KONAMI ID: "+ getString(R.string.registerd) + "\n";
 		}
 		
-		VDS_ApplicationError error = vdsManager.a();
-		if(error.b() == 0) {
+		VDS_ApplicationError error = vdsManager.getDeviceInfo();
+		if(error.getErrorCode() == 0) {
 			String serial;
-			if(vdsManager.c()) {
-				serial = error.c().a().get("serial").toString();
+			if(vdsManager.isActivated()) {
+				serial = error.getOutput().getResults().get("serial").toString();
 				registered += String.format(getString(R.string.serial_number),serial)+"\n";
 			} else {
 				serial = getString(R.string.none);
@@ -550,7 +550,7 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
        // DIGIPASSがアクティベートされていて有効期限内なら「メインに戻る」にする。
         Button back_button = (Button)findViewById(R.id.btn_back_main);
         // This changes only the label. The button always calls finish().
-        if ( vdsManager.c() && OtpUtils.isExpired(expiration_date) == false) {
+        if ( vdsManager.isActivated() && OtpUtils.isExpired(expiration_date) == false) {
         	back_button.setText(R.string.back_main);
         }else {
         	back_button.setText(R.string.back);

@@ -6,12 +6,12 @@ package jp.obririx.android.otp_token;
  */
 public final class R {
 
-	public static final class Anim {
+	public static final class anim {
 
 		public static final int fadein = 0x7f040000;
 		public static final int fadeout = 0x7f040001;
 	};
-	public static final class Drawable {
+	public static final class drawable {
 
 		public static final int a_bar_0 = 0x7f020000;
 		public static final int a_bar_1 = 0x7f020001;
@@ -41,7 +41,7 @@ public final class R {
 	};
 	public static final class Dimen {
 	};
-	public static final class Id {
+	public static final class id {
 
 		// Buttons
 		public static final int btn_register =  0x7f080034;
@@ -128,7 +128,7 @@ public final class R {
 		public static final int menu_about  = 0x7f080047;
 	};
 	
-	public static final class Layout {
+	public static final class layout {
 
 		public static final int main = 0x7f030005;
 		public static final int register_layout = 0x7f030007;
@@ -142,19 +142,19 @@ public final class R {
 		public static final int about_dialog_layout = 0x7f030000;
 	};
 	
-	public static final class Menu2 {
+	public static final class menu {
 
 		public static final int mainmenu = 0x7f070000;
 	};
 	
-	public static final class Style {
+	public static final class style {
 		public static final int AppBaseTheme = 0x7f060000;
 		public static final int KonamiOTPDefault = 0x7f060001;
 		public static final int AppTheme = 0x7f060002;
 		public static final int Widget_OTPButtonStyle = 0x7f060004;
 		public static final int Widget_MyProgressBarStyle = 0x7f060003;
 	};
-	public static final class StringRes {
+	public static final class string {
 		// String Resource
 
 		public static final int app_name         = 0x7f050011;

@@ -47,7 +47,7 @@ public class VdsStorage implements IVDS_Storage
 
 	// read data from storage
 	@Override
-	public void b()
+	public void open()
 	{
 		LogUtils.log(TAG, "Read from storage.");
 		ObjectInputStream in = null;
@@ -90,7 +90,7 @@ public class VdsStorage implements IVDS_Storage
 
 	// write data to storage
 	@Override
-	public void a()
+	public void commit()
 	{
 		LogUtils.log(TAG, "Write to storage.");
 
@@ -127,7 +127,6 @@ public class VdsStorage implements IVDS_Storage
 		values = new HashMap<String, Object>();
 		byte[] bytes = new byte[56];
 		values.put("dv", bytes);		// dv
-		values.put("sv", bytes);		// sv
 		values.put("cs_shift", "");
 		values.put("ID", "");
 
@@ -135,7 +134,7 @@ public class VdsStorage implements IVDS_Storage
 	
 	// write a String parameter to DB
 	@Override
-	public void a(String name, String value)
+	public void putString(String name, String value)
 	{
 		if ("ID".equals(name) || 
 				"cs_shift".equals(name) || 
@@ -146,7 +145,7 @@ public class VdsStorage implements IVDS_Storage
 	
 	// write a byte array parameter to DB
 	@Override
-	public void a(String name, byte[] value)
+	public void putBytes(String name, byte[] value)
 	{
 		if ("dv".equals(name) || 
 				"sv".equals(name)){
@@ -156,7 +155,7 @@ public class VdsStorage implements IVDS_Storage
 	
 	// read a String parameter
 	@Override
-	public String a(String name)
+	public String readString(String name)
 	{
 		String value = "";
 		if ("ID".equals(name) || 
@@ -171,20 +170,20 @@ public class VdsStorage implements IVDS_Storage
 	
 	// read a byte array parameter
 	@Override
-	public byte[] b(String name)
+	public byte[] getBytes(String name)
 	{
 		byte[] value = new byte[0];
 		if ("dv".equals(name) || 
 				"sv".equals(name)){
+			// null until activation stores it, as VDS_ApplicationManager expects for sv
 			value = (byte[])values.get(name);
-			if (value == null) value = new byte[0];
 		}
 		
 		return value;
 	}
 	
 	@Override
-	public void c()
+	public void clear()
 	{
 		// do nothing.
 	}
