@@ -246,6 +246,10 @@ public class VDS_ApplicationManager
 	{
 		VDS_ApplicationError error;
 		
+		// Nothing to describe before the first activation has stored sv.
+		if (svData == null || dvData == null)
+			return new VDS_ApplicationError(-34);
+		
 		try
 		{
 			Hashtable result = new Hashtable();

@@ -1,5 +1,6 @@
 package jp.obririx.android.otp_token;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -355,7 +356,7 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showRegistrationInfo();
+				dialog = showRegistrationInfo(KonamiOTPPreferenceActivity.this, vdsManager);
 			}
 		});
 
@@ -394,16 +395,19 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
 		}
 	}
 
-    void showRegistrationInfo() {
-		final String none = getString(R.string.unregisterd);
+    /**
+     * 登録情報ダイアログを表示する。メイン画面のメニューからも呼ばれる。
+     */
+    static AlertDialog showRegistrationInfo(Activity activity, VDS_ApplicationManager vdsManager) {
+		final String none = activity.getString(R.string.unregisterd);
 		String registered;
 		
-		String kid = OtpUtils.getKonamiId(KonamiOTPPreferenceActivity.this);
+		String kid = OtpUtils.getKonamiId(activity);
 		// Only whether an ID is stored is shown, never the ID itself.
 		if ( kid.length() == 0 ) {
 			registered = "KONAMI ID: "+ none + "\n";
 		} else {
-			registered = "KONAMI ID: "+ getString(R.string.registerd) + "\n";
+			registered = "KONAMI ID: "+ activity.getString(R.string.registerd) + "\n";
 		}
 		
 		VDS_ApplicationError error = vdsManager.getDeviceInfo();
@@ -411,29 +415,30 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
 			String serial;
 			if(vdsManager.isActivated()) {
 				serial = error.getOutput().getResults().get("serial").toString();
-				registered += String.format(getString(R.string.serial_number),serial)+"\n";
+				registered += String.format(activity.getString(R.string.serial_number),serial)+"\n";
 			} else {
-				serial = getString(R.string.none);
-				registered += String.format(getString(R.string.serial_number),serial)+"\n";
+				serial = activity.getString(R.string.none);
+				registered += String.format(activity.getString(R.string.serial_number),serial)+"\n";
 			}
 		}
 		// The stored value is in seconds and Date needs milliseconds, e.g. 1500000000 becomes
 		// 1500000000000. A value of 0 or less is shown as "---".
-		Date expDateSec = new Date(OtpUtils.getExpiration(this)*1000);
-		registered += "\n" + String.format(getString(R.string.expiration_date),(OtpUtils.getExpiration(this)>0)? DateFormat.getMediumDateFormat(KonamiOTPPreferenceActivity.this).format(expDateSec): "---") ;
+		Date expDateSec = new Date(OtpUtils.getExpiration(activity)*1000);
+		registered += "\n" + String.format(activity.getString(R.string.expiration_date),(OtpUtils.getExpiration(activity)>0)? DateFormat.getMediumDateFormat(activity).format(expDateSec): "---") ;
      
-		AlertDialog.Builder builder = new AlertDialog.Builder(KonamiOTPPreferenceActivity.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(registered)
 	       .setIcon(R.drawable.ic_launcher)
-	       .setTitle(getString(R.string.registered_information))
+	       .setTitle(activity.getString(R.string.registered_information))
 	       .setCancelable(true)
-	       .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+	       .setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
 	           }
 	       });
-		dialog = builder.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
+		return dialog;
     }
     
 	void startPurchase() {
