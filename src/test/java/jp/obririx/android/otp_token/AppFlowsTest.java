@@ -311,4 +311,49 @@ public class AppFlowsTest {
 		assertEquals(context.getString(R.string.errmsg_otp_expired), toast());
 		assertFalse(main.findViewById(R.id.otp_digit_1).isShown());
 	}
+
+	@Test
+	public void launcherMenuDoesEachJob() throws Exception {
+		activated("alice", "alice-pass", 100);
+		KonamiOTPMainActivity main = Robolectric.buildActivity(KonamiOTPMainActivity.class).setup().get();
+		main.findViewById(R.id.btn_generate_otp).performClick();
+
+		assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.menu_copy_otp));
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(main.record.value, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(8, main.record.value.length());
+
+		Shadows.shadowOf(main).clickMenuItem(R.id.menu_show_registered_info);
+		assertTrue(Shadows.shadowOf(dialog()).getMessage().toString().contains(context.getString(R.string.registerd)));
+
+		Shadows.shadowOf(main).clickMenuItem(R.id.menu_about);
+		android.widget.TextView version = (android.widget.TextView) dialog().findViewById(R.id.textView2);
+		assertEquals(String.format(context.getString(R.string.app_ver), BuildConfig.VERSION_NAME), version.getText().toString());
+
+		Shadows.shadowOf(main).clickMenuItem(R.id.menu_settings);
+		assertEquals(KonamiOTPPreferenceActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPendingPurchaseIsSentAgainWithoutANewOne() throws Exception {
+		final KonamiOTPPreferenceActivity settings = Robolectric.buildActivity(KonamiOTPPreferenceActivity.class).setup().get();
+		long nonce = Long.parseLong(post("SET_NONCE", "id_string", "alice").get("nonce"), 16);
+		// a purchase paid earlier, whose receipt never reached the server
+		IabHelper.setPaidForTest(true);
+		new IabHelper(settings, "").launchPurchaseFlow(settings, ServiceConfig.INITIAL_SUBSCRIPTION_ACTION, 1, (result, purchase) -> { }, "" + nonce);
+		OtpUtils.cachedAlea = "";
+
+		settings.findViewById(R.id.btn_buy).performClick();
+		assertEquals(null, Shadows.shadowOf(settings).getNextStartedActivity());
+		// the id is asked for, then the receipt goes to the server
+		((EditText) dialog().findViewById(R.id.edit_konami_id)).setText("alice");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> toast() != null);
+		assertEquals(context.getString(R.string.expiration_date_is_updated), toast());
+		assertTrue(OtpUtils.getExpiration(context) > System.currentTimeMillis() / 1000 + 370 * 86400L);
+
+		// consumed: the next purchase starts from the check again
+		settings.findViewById(R.id.btn_buy).performClick();
+		assertEquals(KonamiOTPCheckExpirationDateActivity.class.getName(), Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
 }
