@@ -47,12 +47,14 @@ public class SwtGateServer {
 	static final String RENEW_ITEM = "otp_subscription_renew";
 	static final long DAY_MS = 24L * 60 * 60 * 1000;
 	/** Time-based token, 30-second steps (HMAC mode, time shift 9, folded): APP1's codeword. */
-	static final int CODEWORD = 0x04008809;
+	public static final int CODEWORD = 0x04008809;
 
-	static class Token {
-		String serial;
-		byte[] staticKey;
-		byte[] activationKey;
+	public static class Token {
+		public String serial;
+		public byte[] staticKey;
+		public byte[] activationKey;
+		/** PIN check of the token: 15, the PIN comes from the token (the app has no PIN screen). */
+		public int pinPolicy = 15;
 	}
 
 	static class Account {
@@ -293,7 +295,7 @@ public class SwtGateServer {
 		System.out.println("[SWT gate] mail to " + a.id + ": activation password " + a.chs);
 	}
 
-	static byte[] staticVector(Token t) {
+	public static byte[] staticVector(Token t) {
 		byte[] sv = new byte[56];
 		sv[0] = 0x38;
 		sv[1] = 1;
@@ -301,7 +303,7 @@ public class SwtGateServer {
 		System.arraycopy(t.staticKey, 0, sv, 5, 16);
 		sv[21] = 0x1B;
 		sv[22] = (byte) 0xD0; // CUSTOM BASIC HEX with the serial: the atype of a 142-character XFAD
-		sv[23] = 15; // PIN policy: the PIN comes from the token
+		sv[23] = (byte) t.pinPolicy;
 		sv[24] = 4;
 		sv[26] = 3;
 		sv[30] = 1;
@@ -318,7 +320,7 @@ public class SwtGateServer {
 	}
 
 	/** sv (master key ciphered), the serial's seven digits, then the activation code ciphered; the key is SHA-1(alea + password). */
-	static String buildXfad(Token t, byte[] faKey) {
+	public static String buildXfad(Token t, byte[] faKey) {
 		byte[] sv = staticVector(t);
 		for (int i = 5; i < 21; i += 8) {
 			byte[] block = new byte[8];

@@ -621,7 +621,7 @@ public class VDS_ApplicationManager
 				firstData = sv;
 
 			// Check the static data before activating
-			int result = VDS_Utils.validateShortCode(VDS_Utils.bytesToHex(firstData));
+			int result = VDS_Utils.validateActivationCode(VDS_Utils.bytesToHex(firstData));
 			if(result < 0) 
 			{
 				throw new VDS_FADException(result);	

@@ -31,7 +31,7 @@ public class VDS_ApplicationManagerTest {
 	}
 
 	/** A storage in memory, as IVDS_Storage asks: null for what was never stored. */
-	static class Storage implements IVDS_Storage {
+	public static class Storage implements IVDS_Storage {
 		final Map<String, Object> values = new HashMap<String, Object>();
 		public void open() { if (!values.containsKey("dv")) values.put("dv", new byte[56]); }
 		public void commit() { }
