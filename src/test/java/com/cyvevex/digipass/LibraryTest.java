@@ -242,4 +242,32 @@ public class LibraryTest {
 		assertEquals("2.0.9", VDS_UtilsPublic.getVersionString());
 		assertTrue(VDS_UtilsPublic.currentTimeString().startsWith("GMT Time : "));
 	}
+
+	@Test
+	public void apiVerifiesTheResponsesItGenerates() throws Exception {
+		VDS_ApplicationManagerTest.Storage storage = new VDS_ApplicationManagerTest.Storage();
+		new VDS_ApplicationManager(storage).updateData(activationData(token(15), PASSWORD, ""));
+		byte[] sv = storage.getBytes("sv").clone();
+		byte[] dv = storage.getBytes("dv");
+		// the date and time codeword that verifyResponse supports, on the same token
+		sv[31] = 0x00;
+		sv[32] = 0x0F;
+		sv[33] = 0x52;
+		sv[34] = 0x00;
+		com.cyvevex.digipass.api.DP4Java api = new com.cyvevex.digipass.api.DP4Java();
+		byte[] key = new byte[16];
+		assertTrue(api.verifyPassword(sv, dv, VDS_Utils.toPrefixedBytesRaw(new VDS_PINManager(api, "", sv, dv).getPin()), key));
+		byte[] fields = new byte[138];
+		assertEquals(-110, api.generateAtTime(sv, dv, null, key, 0).getErrorCode());
+		String response = api.generateAtTime(sv, dv, fields, key, 0).getMessage();
+		assertEquals(8, response.length());
+
+		String wrong = (response.charAt(0) == '9' ? "0" : "9") + response.substring(1);
+		assertEquals(-209, api.verifyResponse(sv, dv, key, wrong, 0, null).getErrorCode());
+		assertEquals(0, api.verifyResponse(sv, dv, key, response, 0, null).getErrorCode());
+		// accepted once only
+		assertEquals(-211, api.verifyResponse(sv, dv, key, response, 0, null).getErrorCode());
+		assertEquals(-212, api.verifyResponse(storage.getBytes("sv"), dv, key, response, 0, null).getErrorCode());
+		assertEquals("[ERROR] Password not found in Search Time Window.", api.errorMessage(-209));
+	}
 }
