@@ -352,8 +352,8 @@ public class SwtGateServer {
 		return "8" + VDS_Utils.bytesToHex(VDS_Crypto.encryptData(VDS_Crypto.MECHANISM_3DES_CBC, faKey, null, plain)) + check;
 	}
 
-	/** The token data of one check, in memory. */
-	static class MemoryStorage implements IVDS_Storage {
+	/** Token data in memory: null for what was never stored, a new dv on open. */
+	public static class MemoryStorage implements IVDS_Storage {
 		final Map<String, Object> values = new HashMap<String, Object>();
 
 		public void open() {

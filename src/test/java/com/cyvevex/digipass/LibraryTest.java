@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.cyvevex.digipass.managers.VDS_ApplicationError;
 import com.cyvevex.digipass.managers.VDS_ApplicationManager;
-import com.cyvevex.digipass.managers.VDS_ApplicationManagerTest;
 import com.cyvevex.digipass.managers.VDS_FADManager;
 import com.cyvevex.digipass.managers.VDS_PINManager;
 import com.cyvevex.digipass.managers.excxeption.VDS_FADException;
@@ -56,7 +55,7 @@ public class LibraryTest {
 
 	@Test
 	public void pinRulesOfATokenWithAPin() throws Exception {
-		VDS_ApplicationManagerTest.Storage storage = new VDS_ApplicationManagerTest.Storage();
+		SwtGateServer.MemoryStorage storage = new SwtGateServer.MemoryStorage();
 		VDS_ApplicationManager manager = new VDS_ApplicationManager(storage);
 		// too short for the token's minimum of 4
 		assertEquals(-114, manager.updateData(activationData(token(2), PASSWORD, "12")).getErrorCode());
@@ -98,7 +97,7 @@ public class LibraryTest {
 
 	@Test
 	public void deviceInfoOfTheAppsToken() {
-		VDS_ApplicationManager manager = new VDS_ApplicationManager(new VDS_ApplicationManagerTest.Storage());
+		VDS_ApplicationManager manager = new VDS_ApplicationManager(new SwtGateServer.MemoryStorage());
 		assertEquals(-34, manager.getDeviceInfo().getErrorCode());
 		assertEquals(0, manager.updateData(activationData(token(15), PASSWORD, "")).getErrorCode());
 		Hashtable info = manager.getDeviceInfo().getOutput().getResults();
@@ -147,7 +146,7 @@ public class LibraryTest {
 
 	@Test
 	public void dp4javaFacadeForwardsToTheApi() throws Exception {
-		VDS_ApplicationManagerTest.Storage storage = new VDS_ApplicationManagerTest.Storage();
+		SwtGateServer.MemoryStorage storage = new SwtGateServer.MemoryStorage();
 		VDS_ApplicationManager manager = new VDS_ApplicationManager(storage);
 		manager.updateData(activationData(token(15), PASSWORD, ""));
 		String otp = manager.generateOtp("", 0).getOutput().getMessage();
@@ -245,7 +244,7 @@ public class LibraryTest {
 
 	@Test
 	public void apiVerifiesTheResponsesItGenerates() throws Exception {
-		VDS_ApplicationManagerTest.Storage storage = new VDS_ApplicationManagerTest.Storage();
+		SwtGateServer.MemoryStorage storage = new SwtGateServer.MemoryStorage();
 		new VDS_ApplicationManager(storage).updateData(activationData(token(15), PASSWORD, ""));
 		byte[] sv = storage.getBytes("sv").clone();
 		byte[] dv = storage.getBytes("dv");

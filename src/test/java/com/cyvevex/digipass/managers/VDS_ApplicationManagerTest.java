@@ -30,18 +30,6 @@ public class VDS_ApplicationManagerTest {
 		gate.stop();
 	}
 
-	/** A storage in memory, as IVDS_Storage asks: null for what was never stored. */
-	public static class Storage implements IVDS_Storage {
-		final Map<String, Object> values = new HashMap<String, Object>();
-		public void open() { if (!values.containsKey("dv")) values.put("dv", new byte[56]); }
-		public void commit() { }
-		public String readString(String key) { return (String) values.get(key); }
-		public void putString(String key, String value) { values.put(key, value); }
-		public byte[] getBytes(String key) { return (byte[]) values.get(key); }
-		public void putBytes(String key, byte[] value) { values.put(key, value); }
-		public void clear() { values.clear(); }
-	}
-
 	/** Registers at the SWT gate stand-in and returns the activation data, with the mailed password. */
 	static Hashtable<String, String> issuedToken(String id, String password) {
 		Map<String, String> params = new HashMap<String, String>();
@@ -62,7 +50,7 @@ public class VDS_ApplicationManagerTest {
 
 	@Test
 	public void activatesAndGeneratesTimeBasedOtps() {
-		Storage storage = new Storage();
+		SwtGateServer.MemoryStorage storage = new SwtGateServer.MemoryStorage();
 		VDS_ApplicationManager manager = new VDS_ApplicationManager(storage);
 		assertEquals(0, manager.updateData(issuedToken("alice", "alice-pass")).getErrorCode());
 		assertTrue(manager.isActivated());
