@@ -18,9 +18,7 @@ import com.cyvevex.digipass.util.VDS_Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -137,15 +135,9 @@ public class SwtGateServer {
 	void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String op = path.substring(path.lastIndexOf('/') + 1);
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			body.write(buffer, 0, n);
-		}
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
+		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -174,7 +166,6 @@ public class SwtGateServer {
 		Account a = accounts.get(value(p, "id_string"));
 		if (op.equals("ACTIVATE_SWT") || op.equals("VALIDATE_SWT")) {
 			code = checkAccount(p);
-			a = accounts.get(value(p, "id_string"));
 			if (code == null && a.expiration < System.currentTimeMillis()) {
 				code = "OTP80000";
 			}
@@ -345,9 +336,10 @@ public class SwtGateServer {
 		random.nextBytes(plain);
 		System.arraycopy(new byte[4], 0, plain, 0, 4);
 		String format = "8" + "00000000";
-		String check = "";
-		for (char c : "0123456789ABCDEF".toCharArray()) {
-			if (new DP4Java().isValidCheckDigit(format + c)) check = "" + c;
+		DP4Java api = new DP4Java();
+		char check = '0';
+		while (!api.isValidCheckDigit(format + check)) {
+			check = check == '9' ? 'A' : (char) (check + 1);
 		}
 		return "8" + VDS_Utils.bytesToHex(VDS_Crypto.encryptData(VDS_Crypto.MECHANISM_3DES_CBC, faKey, null, plain)) + check;
 	}

@@ -1168,13 +1168,8 @@ public class VDS_Utils {
 		return bytes;
 	}
 
-	// 31 * h + c over the characters, as String.hashCode
 	public static int computeHash(String source) {
-		int hash = 0;
-		for (int i = 0; i < source.length(); i++) {
-			hash = 31 * hash + source.charAt(i);
-		}
-		return hash;
+		return source.hashCode();
 	}
 
 	// Clears the sign bit, so the result is never negative.

@@ -26,11 +26,6 @@ public class KonamiOTPActivationActivity extends ActivityWithTheme {
 
 	final static String TAG = "KonamiOTPActivationActivity";
 
-	/**
-	 * 有効期限確認アクティビティ開始時に指定するコード
-	 */
-	static final int REQUEST_CHECK_EXPIRATION = 1;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,7 +44,7 @@ public class KonamiOTPActivationActivity extends ActivityWithTheme {
 
 				Intent intent = new Intent(KonamiOTPActivationActivity.this, KonamiOTPCheckExpirationDateActivity.class);
 				intent.putExtra("nextstep", KonamiOTPCheckExpirationDateActivity.MODE_ACTIVATE);
-				startActivityForResult(intent, REQUEST_CHECK_EXPIRATION);
+				startActivityForResult(intent, KonamiOTPPreferenceActivity.REQUEST_CHECK_EXPIRATION);
 			}
 		});
 	}
@@ -57,7 +52,7 @@ public class KonamiOTPActivationActivity extends ActivityWithTheme {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CHECK_EXPIRATION && resultCode == RESULT_OK) {
+		if (requestCode == KonamiOTPPreferenceActivity.REQUEST_CHECK_EXPIRATION && resultCode == RESULT_OK) {
 			activate();
 		}
 	}

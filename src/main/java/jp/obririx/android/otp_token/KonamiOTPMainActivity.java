@@ -26,8 +26,6 @@ import jp.obririx.android.tech.utils.ActivityWithTheme;
  */
 public class KonamiOTPMainActivity extends ActivityWithTheme {
 
-	final static String TAG = "KonamiOTPMainActivity";
-
 	/** Digit views, left to right. */
 	static final int DIGIT_VIEWS[] = {
 		R.id.otp_digit_1, R.id.otp_digit_2, R.id.otp_digit_3, R.id.otp_digit_4,

@@ -1,5 +1,6 @@
 package jp.obririx.android.tech.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -10,15 +11,13 @@ public class HashUtils {
 	 */
 	public static String digest(String text) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
+			byte[] hash = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
 			for (byte b : hash) {
 				sb.append(String.format("%02x", b & 0xff));
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
