@@ -168,6 +168,7 @@ public class SwtGateServer {
 			code = checkAccount(p);
 			if (code == null && a.expiration < System.currentTimeMillis()) {
 				code = "OTP80000";
+				r.put("id_item", a.purchased ? RENEW_ITEM : INITIAL_ITEM);
 			}
 			if (code == null && op.equals("ACTIVATE_SWT")) {
 				if (value(p, "alea").length() == 0) {
@@ -196,7 +197,8 @@ public class SwtGateServer {
 			String order = field(receipt, "orderId");
 			if (a == null) {
 				code = "OTP40100";
-			} else if (order == null || a.nonce < 0 || !Long.toString(a.nonce).equals(field(receipt, "developerPayload"))) {
+			} else if (order == null || a.nonce < 0 || !Long.toString(a.nonce).equals(field(receipt, "developerPayload"))
+					|| !(a.purchased ? RENEW_ITEM : INITIAL_ITEM).equals(field(receipt, "productId"))) {
 				code = "OTP80100";
 			} else if (!orders.add(order)) {
 				code = "OTP80200";

@@ -44,8 +44,8 @@ public class DP4Java {
 
     public String a(byte[] otpKey, byte[] vector, byte[] data, byte[] input, long time) {
         DigipassOutput result = this.a.generateAtTime(otpKey, vector, data, input, time);
-        // On a null b(), result.getErrorCode() is kept for a() and null is returned. A non-null b() leaves
-        // the saved value unchanged.
+        // On a null getMessage(), result.getErrorCode() is kept for a() and null is returned. A non-null
+        // getMessage() leaves the saved value unchanged.
         if (result.getMessage() == null) {
             this.b = result.getErrorCode();
             return null;

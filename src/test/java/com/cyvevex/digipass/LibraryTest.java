@@ -98,7 +98,6 @@ public class LibraryTest {
 	@Test
 	public void deviceInfoOfTheAppsToken() {
 		VDS_ApplicationManager manager = new VDS_ApplicationManager(new SwtGateServer.MemoryStorage());
-		assertEquals(-34, manager.getDeviceInfo().getErrorCode());
 		assertEquals(0, manager.updateData(activationData(token(15), PASSWORD, "")).getErrorCode());
 		Hashtable info = manager.getDeviceInfo().getOutput().getResults();
 		assertEquals("KJP1234567", info.get("serial"));

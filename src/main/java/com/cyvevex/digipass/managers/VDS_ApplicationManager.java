@@ -246,9 +246,9 @@ public class VDS_ApplicationManager
 	{
 		VDS_ApplicationError error;
 		
-		// Nothing to describe before the first activation has stored sv.
-		if (svData == null || dvData == null)
-			return new VDS_ApplicationError(-34);
+		// Before the first activation has stored sv there is nothing to describe: no entries.
+		if (svData == null)
+			return new VDS_ApplicationError(new DigipassOutput(new Hashtable()));
 		
 		try
 		{
@@ -683,8 +683,7 @@ public class VDS_ApplicationManager
 					// Save data in memory
 					System.arraycopy(test, 0, dvData, 0, test.length);
 					
-					// A failed activation keeps no sv, so a later one starts from the given data.
-					if (svData == null && result >= 0)
+					if (svData == null)
 					{
 						svData = new byte[56];
 						// sv must not be longer than 56 bytes.
@@ -692,7 +691,7 @@ public class VDS_ApplicationManager
 					}
 					
 					// Save data in store
-					if (service.getBytes("sv") == null && svData != null)
+					if (service.getBytes("sv") == null)
 						service.putBytes("sv", svData);
 					// dv is written even when activation failed.
 					service.putBytes("dv", test);

@@ -177,13 +177,17 @@ public class AppFlowsTest {
 	public void checksTheExpirationDateInEachMode() throws Exception {
 		Intent intent = new Intent(context, KonamiOTPCheckExpirationDateActivity.class);
 
-		// extend, near expiry: the item to buy goes back to the caller
+		// extend, near expiry or expired: the item to buy goes back to the caller
 		intent.putExtra("nextstep", KonamiOTPCheckExpirationDateActivity.MODE_EXTEND);
-		KonamiOTPCheckExpirationDateActivity check = check(intent, "alice", "alice-pass", "");
-		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(check).getResultCode());
-		assertEquals(KonamiOTPCheckExpirationDateActivity.MODE_EXTEND, Shadows.shadowOf(check).getResultIntent().getIntExtra("nextstep", 0));
-		assertEquals(ServiceConfig.INITIAL_SUBSCRIPTION_ACTION, OtpUtils.cachedToken);
-		assertEquals("alice", OtpUtils.cachedAlea);
+		KonamiOTPCheckExpirationDateActivity check;
+		for (String id : new String[] { "alice", "carol" }) {
+			OtpUtils.cachedToken = null;
+			check = check(intent, id, id + "-pass", "");
+			assertEquals(Activity.RESULT_OK, Shadows.shadowOf(check).getResultCode());
+			assertEquals(KonamiOTPCheckExpirationDateActivity.MODE_EXTEND, Shadows.shadowOf(check).getResultIntent().getIntExtra("nextstep", 0));
+			assertEquals(ServiceConfig.INITIAL_SUBSCRIPTION_ACTION, OtpUtils.cachedToken);
+			assertEquals(id, OtpUtils.cachedAlea);
+		}
 
 		// extend, far from it: no need
 		check = check(intent, "bob", "bob-pass", "");
@@ -263,16 +267,16 @@ public class AppFlowsTest {
 			ShadowToast.reset();
 			buy.performClick();
 			Intent checkIntent = Shadows.shadowOf(settings).peekNextStartedActivityForResult().intent;
-			KonamiOTPCheckExpirationDateActivity check = check(settings, KonamiOTPCheckExpirationDateActivity.MODE_EXTEND, "alice", "alice-pass", "");
-			long checked = OtpUtils.getExpiration(context);
+			// expired: the check stores no date, and the stand-in takes only the item it named
+			KonamiOTPCheckExpirationDateActivity check = check(settings, KonamiOTPCheckExpirationDateActivity.MODE_EXTEND, "carol", "carol-pass", "");
 			Shadows.shadowOf(settings).receiveResult(checkIntent, Shadows.shadowOf(check).getResultCode(), Shadows.shadowOf(check).getResultIntent());
 			assertFalse(buy.isEnabled());
 			waitFor(() -> buy.isEnabled() && (toast() != null || !paid));
 			if (!paid) {
-				assertEquals(checked, OtpUtils.getExpiration(context));
+				assertEquals(0, OtpUtils.getExpiration(context));
 			} else {
 				assertEquals(context.getString(R.string.expiration_date_is_updated), toast());
-				assertEquals(checked + 365 * 86400L, OtpUtils.getExpiration(context), 2);
+				assertEquals(System.currentTimeMillis() / 1000 + 365 * 86400L, OtpUtils.getExpiration(context), 5);
 			}
 		}
 	}
@@ -283,7 +287,13 @@ public class AppFlowsTest {
 		settings.findViewById(R.id.btn_show_info).performClick();
 		String message = Shadows.shadowOf(dialog()).getMessage().toString();
 		assertTrue(message.contains(context.getString(R.string.unregisterd)));
+		assertTrue(message.contains(String.format(context.getString(R.string.serial_number), context.getString(R.string.none))));
 		assertTrue(message.contains("---"));
+
+		settings.findViewById(R.id.btn_show_help).performClick();
+		Intent help = Shadows.shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals(ServiceConfig.HELP_BASE_URL, help.getDataString());
 
 		String serial = activated("bob", "bob-pass", 400).getSerial();
 		settings = Robolectric.buildActivity(KonamiOTPPreferenceActivity.class).setup().get();
