@@ -60,8 +60,9 @@ public class LibraryTest {
 		// too short for the token's minimum of 4
 		assertEquals(-114, manager.updateData(activationData(token(2), PASSWORD, "12")).getErrorCode());
 		assertFalse(manager.isActivated());
-		// a wrong activation password leaves the token new
-		assertTrue(manager.updateData(activationData(token(2), "FFFFFFFFFFFFFFFF", "2468")).getErrorCode() < 0);
+		// a wrong activation password leaves the token new (this one passed while the key's parity
+		// was compared as UTF-8 text)
+		assertTrue(manager.updateData(activationData(token(2), "0000000000000004", "2468")).getErrorCode() < 0);
 		assertTrue(manager.isNew());
 		assertEquals(0, manager.updateData(activationData(token(2), PASSWORD, "2468")).getErrorCode());
 

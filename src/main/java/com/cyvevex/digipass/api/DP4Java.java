@@ -3,6 +3,7 @@ package com.cyvevex.digipass.api;
 import com.cyvevex.digipass.util.VDS_Crypto;
 import com.cyvevex.digipass.util.VDS_Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -1242,8 +1243,8 @@ public class DP4Java {
 
         DESParameters.setOddParity(parityCopy);
 
-        String str1 = new String(parityCopy, 0, 8);
-        String str2 = new String(decoded, 0, 8);
+        String str1 = new String(parityCopy, 0, 8, StandardCharsets.ISO_8859_1);
+        String str2 = new String(decoded, 0, 8, StandardCharsets.ISO_8859_1);
         if (str1.compareTo(str2) == 0) {
             result[0] = 8;
             System.arraycopy(decoded, 0, result, 1, result[0]);

@@ -95,17 +95,30 @@ public class AppFlowsTest {
 		OtpUtils.saveStoredValue(context, "ALEA", "a1b2c3d4e5");
 	}
 
-	/** A registered token activated in VdsStorage, valid for the given days. */
-	VDS_ApplicationManager activated(String id, String password, int days) {
-		registered(id, password);
+	/** The registered token's data, as KonamiOTPActivationActivity hands it to updateData. */
+	Hashtable<String, String> activationData(String password) {
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("xfad", OtpUtils.getStoredValue(context, "XFAD"));
 		data.put("xerc", OtpUtils.getStoredValue(context, "XERC"));
 		data.put("alea", "a1b2c3d4e5");
-		data.put("chs", gate.mailedPassword(id));
+		data.put("chs", password);
 		data.put("PIN", "");
+		return data;
+	}
+
+	/** A wrong password that the registered token refuses: one in 256 still gives a key of odd parity. */
+	String refusedPassword() {
+		for (int i = 0; ; i++) {
+			String password = String.format("%016X", i);
+			if (new VDS_ApplicationManager(new SwtGateServer.MemoryStorage()).updateData(activationData(password)).getErrorCode() != 0) return password;
+		}
+	}
+
+	/** A registered token activated in VdsStorage, valid for the given days. */
+	VDS_ApplicationManager activated(String id, String password, int days) {
+		registered(id, password);
 		VDS_ApplicationManager manager = new VDS_ApplicationManager(new VdsStorage(context));
-		assertEquals(0, manager.updateData(data).getErrorCode());
+		assertEquals(0, manager.updateData(activationData(gate.mailedPassword(id))).getErrorCode());
 		OtpUtils.saveExpiration(context, System.currentTimeMillis() / 1000 + days * 86400L + 43200);
 		return manager;
 	}
@@ -237,7 +250,7 @@ public class AppFlowsTest {
 		KonamiOTPPreferenceActivity settings = Robolectric.buildActivity(KonamiOTPPreferenceActivity.class).setup().get();
 		assertTrue(settings.findViewById(R.id.btn_activate).isEnabled());
 
-		activateWith(settings, "0000000000000000");
+		activateWith(settings, refusedPassword());
 		assertEquals(context.getString(R.string.activation_failed), toast());
 		assertFalse(new VDS_ApplicationManager(new VdsStorage(context)).isActivated());
 
