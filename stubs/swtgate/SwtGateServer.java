@@ -70,6 +70,11 @@ public class SwtGateServer {
 		String xerc;
 		boolean confirmed;
 		VDS_ApplicationManager check;
+
+		/** The item the account is to buy: the initial one, or the renewal once it has bought. */
+		String item() {
+			return purchased ? RENEW_ITEM : INITIAL_ITEM;
+		}
 	}
 
 	final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -168,7 +173,7 @@ public class SwtGateServer {
 			code = checkAccount(p);
 			if (code == null && a.expiration < System.currentTimeMillis()) {
 				code = "OTP80000";
-				r.put("id_item", a.purchased ? RENEW_ITEM : INITIAL_ITEM);
+				r.put("id_item", a.item());
 			}
 			if (code == null && op.equals("ACTIVATE_SWT")) {
 				if (value(p, "alea").length() == 0) {
@@ -182,7 +187,7 @@ public class SwtGateServer {
 			} else if (code == null) {
 				code = "OTP00000";
 				r.put("expiration_time", Long.toString(a.expiration));
-				r.put("id_item", a.purchased ? RENEW_ITEM : INITIAL_ITEM);
+				r.put("id_item", a.item());
 			}
 		} else if (op.equals("SET_NONCE")) {
 			if (a == null) {
@@ -198,7 +203,7 @@ public class SwtGateServer {
 			if (a == null) {
 				code = "OTP40100";
 			} else if (order == null || a.nonce < 0 || !Long.toString(a.nonce).equals(field(receipt, "developerPayload"))
-					|| !(a.purchased ? RENEW_ITEM : INITIAL_ITEM).equals(field(receipt, "productId"))) {
+					|| !a.item().equals(field(receipt, "productId"))) {
 				code = "OTP80100";
 			} else if (!orders.add(order)) {
 				code = "OTP80200";

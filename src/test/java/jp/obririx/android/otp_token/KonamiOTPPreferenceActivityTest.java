@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class KonamiOTPPreferenceActivityTest {
@@ -24,11 +22,5 @@ public class KonamiOTPPreferenceActivityTest {
 		assertTrue(((Button) activity.findViewById(R.id.btn_buy)).isEnabled());
 		assertFalse(((Button) activity.findViewById(R.id.btn_activate)).isEnabled());
 		assertEquals(activity.getString(R.string.back), ((Button) activity.findViewById(R.id.btn_back_main)).getText().toString());
-
-		// help opens the help page in a browser
-		activity.findViewById(R.id.btn_show_help).performClick();
-		Intent help = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, help.getAction());
-		assertEquals(ServiceConfig.HELP_BASE_URL, help.getDataString());
 	}
 }

@@ -14,7 +14,6 @@ import java.util.List;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int IABHELPER_ERROR = -1000;
 
     private static boolean paid;
     /** Purchases made and not yet consumed; kept across helpers as a store keeps them. */
