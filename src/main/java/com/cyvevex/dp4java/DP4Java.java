@@ -95,7 +95,7 @@ public class DP4Java {
 
     @Override
     public boolean equals(Object object) {
-        return this.a.equals(object);
+        return (object instanceof DP4Java) && this.a.equals(((DP4Java) object).a);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.cyvevex.digipass.util.VDS_Utils;
 import com.cyvevex.digipass.util.VDS_UtilsPublic;
 
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 import javax.crypto.Cipher;
@@ -90,6 +91,18 @@ public class LibraryTest {
 		// what was saved lets a new manager go on
 		assertEquals(otp, new VDS_ApplicationManager(storage).generateOtp("1593", 0).getOutput().getMessage());
 
+		// with a wait-time counter (sv byte 27) wrong PINs still count down to the block
+		storage = new SwtGateServer.MemoryStorage();
+		new VDS_ApplicationManager(storage).updateData(activationData(token(2), PASSWORD, "2468"));
+		storage.getBytes("sv")[27] = 2;
+		storage.getBytes("dv")[55] = 2;
+		manager = new VDS_ApplicationManager(storage);
+		for (int left = 4; left >= 0; left--) {
+			assertEquals(left, manager.authenticate("0000").getSubCode());
+		}
+		manager.authenticate("0000");
+		assertTrue(manager.isBlocked());
+
 		assertEquals(-102, VDS_PINManager.checkPinPattern(null, "1357"));
 		assertEquals(-102, VDS_PINManager.checkPinPattern("1593", "1593"));
 		assertEquals(-102, VDS_PINManager.checkPinPattern(null, ""));
@@ -154,6 +167,8 @@ public class LibraryTest {
 		byte[] dv = storage.getBytes("dv");
 
 		com.cyvevex.dp4java.DP4Java dp4 = new com.cyvevex.dp4java.DP4Java();
+		assertTrue(dp4.equals(dp4));
+		assertTrue(new java.util.HashSet<Object>(java.util.Collections.singleton(dp4)).contains(dp4));
 		byte[] pin = VDS_Utils.toPrefixedBytesRaw(new VDS_PINManager(new com.cyvevex.digipass.api.DP4Java(), "", sv, dv).getPin());
 		byte[] key = new byte[16];
 		assertTrue(dp4.d(sv, dv, pin, key));
@@ -222,6 +237,9 @@ public class LibraryTest {
 		}
 		assertEquals(sum % 32, VDS_Crypto.luhnMod32(digits));
 		assertEquals((byte) ((0xFF + 0x02 + 0x10) % 0xFF), VDS_Crypto.sumBytesMod255(new byte[] { (byte) 0xFF, 0x02, 0x10 }, 3));
+		// a running sum past 127 stays unsigned in the hex overloads
+		assertEquals(VDS_Crypto.sumBytesMod255(new byte[] { (byte) 0x80, (byte) 0x80 }, 2), VDS_Crypto.sumBytesMod255("8080", 2));
+		assertEquals(1, VDS_Crypto.sumAllBytesMod255("8080"));
 	}
 
 	@Test
@@ -261,6 +279,7 @@ public class LibraryTest {
 		String response = api.generateAtTime(sv, dv, fields, key, 0).getMessage();
 		assertEquals(8, response.length());
 
+		byte[] unverified = dv.clone();
 		String wrong = (response.charAt(0) == '9' ? "0" : "9") + response.substring(1);
 		assertEquals(-209, api.verifyResponse(sv, dv, key, wrong, 0, null).getErrorCode());
 		assertEquals(0, api.verifyResponse(sv, dv, key, response, 0, null).getErrorCode());
@@ -268,5 +287,52 @@ public class LibraryTest {
 		assertEquals(-211, api.verifyResponse(sv, dv, key, response, 0, null).getErrorCode());
 		assertEquals(-212, api.verifyResponse(storage.getBytes("sv"), dv, key, response, 0, null).getErrorCode());
 		assertEquals("[ERROR] Password not found in Search Time Window.", api.errorMessage(-209));
+
+		// at a fixed moment (15:30:10 local), a response over a data field verifies with that
+		// field, and an hourly one verifies in the afternoon
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2026, Calendar.JANUARY, 15, 15, 30, 10);
+		long ago = System.currentTimeMillis() / 1000 - afternoon.getTimeInMillis() / 1000;
+		byte[] field = fields("1234");
+		response = api.generateAtTime(sv, dv, field, key, ago).getMessage();
+		assertEquals(0, api.verifyResponse(sv, unverified.clone(), key, response, ago, field).getErrorCode());
+		sv[33] = (byte) 0xD2;
+		response = api.generateAtTime(sv, dv, fields, key, ago).getMessage();
+		assertEquals(0, api.verifyResponse(sv, unverified.clone(), key, response, ago, null).getErrorCode());
+
+		// an activation code that is not decimal is an exception for the caller
+		try {
+			api.activate(sv, "1234567" + "12345678901234567A90", key, dv.clone());
+			fail();
+		} catch (NumberFormatException e) { }
+
+		// AES over both data-field halves, 16 hex characters out
+		sv[31] = 0x00;
+		sv[32] = (byte) 0x83;
+		sv[33] = 0x00;
+		sv[34] = 0x00;
+		sv[36] = 0x00;
+		sv[39] = 0x01;
+		assertEquals(16, api.generate(sv, dv, fields, key).getMessage().length());
+		// the second field is chained on the first one's result, not ciphered as if it came first
+		String first = "0123456789ABCDEF", second = "FEDCBA9876543210";
+		String once = api.generate(sv, dv, fields(first), key).getMessage();
+		String chained = Long.toHexString(Long.parseUnsignedLong(once, 16) ^ Long.parseUnsignedLong(second, 16));
+		chained = ("0000000000000000" + chained).substring(chained.length()).toUpperCase();
+		String twice = api.generate(sv, dv, fields(first, second), key).getMessage();
+		assertEquals(16, twice.length());
+		assertFalse(twice.equals(api.generate(sv, dv, fields(chained), key).getMessage()));
+	}
+
+	static byte[] fields(String... values) {
+		byte[] fields = new byte[138];
+		fields[0] = (byte) values.length;
+		int i = 1;
+		for (String value : values) {
+			fields[i] = (byte) value.length();
+			System.arraycopy(value.getBytes(), 0, fields, i + 1, value.length());
+			i += value.length() + 1;
+		}
+		return fields;
 	}
 }

@@ -270,7 +270,7 @@ public class DP4Java {
 
                 Calendar localCalendar = Calendar.getInstance();
                 localCalendar.setTime(new Date(VDS_Utils.secondsSince(currentTime) * 1000L));
-                currentTimeValue = hourlyMode ? localCalendar.get(10)
+                currentTimeValue = hourlyMode ? localCalendar.get(11)
                         : (localCalendar.get(12) * 60 + localCalendar.get(13)) / 36;
 
             }
@@ -530,7 +530,7 @@ public class DP4Java {
                             activeCipher = secondCipher;
                         }
 
-                        byte[] encryptedBlock = new byte[activeCipher.getOutputSize(8)];
+                        byte[] encryptedBlock = new byte[activeCipher.getOutputSize(16)];
                         int outLength = cipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
                         try {
                             cipher.doFinal(encryptedBlock, outLength);
@@ -712,9 +712,9 @@ public class DP4Java {
                             }
 
                             byte[] encryptedBlock = new byte[activeCipher.getOutputSize(16)];
-                            int outLength = cipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
+                            int outLength = activeCipher.processBytes(inputBlock, 0, 16, encryptedBlock, 0);
                             try {
-                                cipher.doFinal(encryptedBlock, outLength);
+                                activeCipher.doFinal(encryptedBlock, outLength);
                             } catch (InvalidCipherTextException e) {
                                 return new DigipassOutput(-199);
                             }
@@ -1721,7 +1721,7 @@ public class DP4Java {
 
                 DigipassOutput digipassOutput;
                 digipassOutput = runAlgorithm((byte) 1, staticVector, dynamicVectorCopy, dynamicVectorKey,
-                        null, timeOffset);
+                        dataFields, timeOffset);
 
                 if (digipassOutput.getErrorCode() != 0) {
                     return digipassOutput;
@@ -2034,7 +2034,7 @@ public class DP4Java {
 
         } else {
 
-            if (dynamicVector[1] != 1) {
+            if ((dynamicVector[1] != 1) && (dynamicVector[1] != 3)) {
                 return;
             }
 

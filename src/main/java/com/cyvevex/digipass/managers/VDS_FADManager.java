@@ -260,7 +260,7 @@ public class VDS_FADManager {
 		else if((svAtype & ~127) != (atype & ~127)) throw new VDS_FADException(-92);
 		else if((svAtype & 16) != (atype & 16)) throw new VDS_FADException(-93);
 		else if((svAtype & 32) != (atype & 32)) throw new VDS_FADException(-94);
-		else if((svAtype & 0) != (atype & 0)) throw new VDS_FADException(-95);
+		else if((svAtype & 2) != (atype & 2)) throw new VDS_FADException(-95);
 		else if(svAtype != atype) throw new VDS_FADException(-90);
 		int result = VDS_Utils.validateActivationCode(sv);
 		if(result < 0) throw new VDS_FADException(result);

@@ -63,7 +63,7 @@ public class VDS_Crypto
 	   byte bt = (byte) 0x00;
 	   for(int i = 0; i<len; i++)
 	   {
-		   bt = (byte)((bt + (0xFF & ab[i])) % 0xFF);
+		   bt = (byte)(((0xFF & bt) + (0xFF & ab[i])) % 0xFF);
 	   }
 	   return bt;
    }
@@ -344,7 +344,7 @@ public class VDS_Crypto
 	   byte bt = (byte) 0x00;
 	   for(int i = 0; i<ab.length; i++)
 	   {
-		   bt = (byte)((bt + (0xFF & ab[i])) % 0xFF);
+		   bt = (byte)(((0xFF & bt) + (0xFF & ab[i])) % 0xFF);
 	   }
 	   return bt;
    }
@@ -366,7 +366,7 @@ public class VDS_Crypto
       String hashCode;
       if (hashValue < 0)
       {
-         hashCode = Integer.toString(hashValue * -1);
+         hashCode = Long.toString(-(long) hashValue);
       }
       else
       {

@@ -1112,7 +1112,7 @@ public class VDS_Utils {
 		byte[] bytesOut = new byte[8];
 
 		// Needs at least 20 characters. Each half keeps only its low 32 bits, so "0000000256"
-		// gives 00 00 01 00. A non-decimal half ends the process.
+		// gives 00 00 01 00. A non-decimal half throws NumberFormatException.
 		String strValPos = strVal.substring(0, 10);
 		String strValNeg = strVal.substring(10, 20);
 
@@ -1122,7 +1122,7 @@ public class VDS_Utils {
 		} catch (NumberFormatException nfe) {
 			System.err.println("from_20DEC_2_To_8HEX throws:");
 			nfe.printStackTrace();
-			System.exit(1);
+			throw nfe;
 		}
 
 		for (int i = 0; i < 4; i++) {

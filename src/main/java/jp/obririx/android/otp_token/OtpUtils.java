@@ -43,13 +43,13 @@ public class OtpUtils {
 	/**
 	 * Skips the first character, then reads "key=value" pairs split on '&':
 	 * "?response_code=OTP00000&xfad=ab" gives response_code and xfad. Pairs with no value are
-	 * dropped, "a=b=c" keeps "b", and a repeated key keeps the last value. Null gives only an
-	 * empty response_code.
+	 * dropped, "a=b=c" keeps "b", and a repeated key keeps the last value. Null or an empty
+	 * response gives only an empty response_code.
 	 */
 	public static HashMap<String, String> parseResponse(String response) {
 		HashMap<String, String> responseMap = new HashMap<String, String>();
 
-		if (response == null) {
+		if (response == null || response.length() == 0) {
 			responseMap.put("response_code", "");
 		} else {
 			String[] list = response.substring(1).split("&");
