@@ -317,8 +317,7 @@ public class LibraryTest {
 		// the second field is chained on the first one's result, not ciphered as if it came first
 		String first = "0123456789ABCDEF", second = "FEDCBA9876543210";
 		String once = api.generate(sv, dv, fields(first), key).getMessage();
-		String chained = Long.toHexString(Long.parseUnsignedLong(once, 16) ^ Long.parseUnsignedLong(second, 16));
-		chained = ("0000000000000000" + chained).substring(chained.length()).toUpperCase();
+		String chained = String.format("%016X", Long.parseUnsignedLong(once, 16) ^ Long.parseUnsignedLong(second, 16));
 		String twice = api.generate(sv, dv, fields(first, second), key).getMessage();
 		assertEquals(16, twice.length());
 		assertFalse(twice.equals(api.generate(sv, dv, fields(chained), key).getMessage()));
