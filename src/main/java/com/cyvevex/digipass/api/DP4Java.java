@@ -24,7 +24,7 @@ public class DP4Java {
 
     public static final String VERSION = "2.0.9";
 
-    private static final int[] DATATOOL_ARRAY = new int[] {
+    private static final int[] SUBSTITUTION_TABLE = new int[] {
             146, 130, 85, 35, 144, 113, 34, 99,
             55, 37, 254, 255, 250, 251, 252, 253,
             89, 83, 6, 68, 121, 117, 136, 19,
@@ -270,8 +270,8 @@ public class DP4Java {
 
                 Calendar localCalendar = Calendar.getInstance();
                 localCalendar.setTime(new Date(VDS_Utils.secondsSince(currentTime) * 1000L));
-                currentTimeValue = hourlyMode ? localCalendar.get(11)
-                        : (localCalendar.get(12) * 60 + localCalendar.get(13)) / 36;
+                currentTimeValue = hourlyMode ? localCalendar.get(Calendar.HOUR_OF_DAY)
+                        : (localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND)) / 36;
 
             }
 
@@ -324,7 +324,7 @@ public class DP4Java {
         boolean timeDigitFlag = (features & 0x8000000L) == 134217728L;
 
         boolean eventMode = (features & 0x2000L) == 8192L;
-        boolean m_SeparatorB_Boolean_FLG = (features & 0x40000000L) == 1073741824L;
+        boolean separatorFlag = (features & 0x40000000L) == 1073741824L;
 
         boolean aesMode = (features & 0x800000L) == 8388608L;
         boolean aesRaw = (features & 0x4000000L) == 67108864L;
@@ -358,8 +358,7 @@ public class DP4Java {
         BufferedBlockCipher cipher = new BufferedBlockCipher(new CBCBlockCipher(engine));
         BufferedBlockCipher secondCipher = new BufferedBlockCipher(new CBCBlockCipher(engine));
 
-        int m_engine_byte_array_SIZE = aesMode ? 16 : 20;
-        byte[] lastEncryptedBlock = new byte[m_engine_byte_array_SIZE];
+        byte[] lastEncryptedBlock = new byte[aesMode ? 16 : 20];
         fillBytes(lastEncryptedBlock, (byte) 0);
         byte[] inputBlock = new byte[20];
         fillBytes(inputBlock, (byte) 0);
@@ -371,7 +370,7 @@ public class DP4Java {
         byte[] dynamicKey = new byte[length];
         byte[] secondKey = new byte[8];
         System.arraycopy(dynamicVector, 10, dynamicKey, 0, dynamicKey.length);
-        byte[] keyMaterial = VDS_Crypto.processCipher((byte) 1, dynamicVectorKey, dynamicKey, null);
+        byte[] keyMaterial = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_DECRYPT, dynamicVectorKey, dynamicKey, null);
         byte[] cipherKey;
         byte[] keyTarget;
         int keyOffset;
@@ -416,11 +415,11 @@ public class DP4Java {
             Calendar localCalendar = Calendar.getInstance();
             localCalendar.setTime(new Date(VDS_Utils.secondsSince(timeValue) * 1000L));
 
-            int calendarHour = localCalendar.get(9) == 1 ? localCalendar.get(10) + 12 : localCalendar.get(10);
-            int calendarYear = localCalendar.get(1) - 1900;
-            int calendarMonth = localCalendar.get(2) + 1;
-            int calendarDay = localCalendar.get(5);
-            int k = (localCalendar.get(12) * 60 + localCalendar.get(13)) / 36;
+            int calendarHour = localCalendar.get(Calendar.AM_PM) == 1 ? localCalendar.get(Calendar.HOUR) + 12 : localCalendar.get(Calendar.HOUR);
+            int calendarYear = localCalendar.get(Calendar.YEAR) - 1900;
+            int calendarMonth = localCalendar.get(Calendar.MONTH) + 1;
+            int calendarDay = localCalendar.get(Calendar.DAY_OF_MONTH);
+            int k = (localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND)) / 36;
 
             dataBlock[3] = (byte) (calendarYear / 10 * 16 + calendarYear % 10);
             dataBlock[4] = (byte) (calendarMonth / 10 * 16 + calendarMonth % 10);
@@ -456,19 +455,19 @@ public class DP4Java {
 
             if (elapsedTimeMode) {
 
-                long m_elapsed_time_SEC = System.currentTimeMillis() / 1000L - timeValue;
+                long elapsedSeconds = System.currentTimeMillis() / 1000L - timeValue;
 
                 int shift = 0;
                 if (aesRaw) {
 
                     if (timeShift > 7L) {
-                        m_elapsed_time_SEC = m_elapsed_time_SEC / 15L;
+                        elapsedSeconds = elapsedSeconds / 15L;
                         shift = (int) (4L + timeShift % 8L - 4L);
                     } else {
                         shift = (int) (4L + timeShift % 8L - 4L + 3L);
                     }
 
-                    elapsedCounter = m_elapsed_time_SEC >> shift;
+                    elapsedCounter = elapsedSeconds >> shift;
 
                     byteArray_cleartext[0] = (byte) (byteArray_cleartext[0] ^ (elapsedCounter >> 24 & 0xFFL));
                     byteArray_cleartext[1] = (byte) (byteArray_cleartext[1] ^ (elapsedCounter >> 16 & 0xFFL));
@@ -477,7 +476,7 @@ public class DP4Java {
 
                 } else {
 
-                    elapsedCounter = m_elapsed_time_SEC >> (int) (4L + timeShift - 4L + 3L);
+                    elapsedCounter = elapsedSeconds >> (int) (4L + timeShift - 4L + 3L);
 
                     byteArray_cleartext[4] = (byte) (byteArray_cleartext[4] ^ (elapsedCounter >> 24 & 0xFFL));
                     byteArray_cleartext[5] = (byte) (byteArray_cleartext[5] ^ (elapsedCounter >> 16 & 0xFFL));
@@ -495,8 +494,8 @@ public class DP4Java {
 
             if (dataFields == null) {
                 dataFields = new byte[138];
-                for (int i6 = 0; i6 < 138; i6++) {
-                    dataFields[i6] = 0;
+                for (int i = 0; i < 138; i++) {
+                    dataFields[i] = 0;
                 }
 
             } else {
@@ -508,14 +507,14 @@ public class DP4Java {
                 }
             }
 
-            int m_nbOfDF = countFields(dataFields);
+            int fieldCount = countFields(dataFields);
             if (dataFields[0] == 0) {
 
                 if (aesMode) {
 
-                    for (short j = 0; j < 8; j = (short) (j + 8)) {
+                    for (short j = 0; j < 8; j += 8) {
 
-                        for (int k = 0; k < 16; k = (short) (k + 1)) {
+                        for (int k = 0; k < 16; k++) {
                             inputBlock[k] = byteArray_cleartext[(k % 8 + j)];
                         }
 
@@ -539,7 +538,7 @@ public class DP4Java {
                         }
 
                         fillBytes(lastEncryptedBlock, (byte) 0);
-                        for (int k = 0; k < 8; k = (short) (k + 1)) {
+                        for (int k = 0; k < 8; k++) {
                             lastEncryptedBlock[k] = (byte) (encryptedBlock[k] ^ encryptedBlock[(k + 8)]);
                             lastEncryptedBlock[(k + 8)] = lastEncryptedBlock[k];
                         }
@@ -561,11 +560,11 @@ public class DP4Java {
                 }
             } else {
 
-                for (short j = 0; j < m_nbOfDF; j = (short) (j + 1)) {
+                for (short j = 0; j < fieldCount; j++) {
 
                     short k;
 
-                    for (k = 0; k < 16; k = (short) (k + 1)) {
+                    for (k = 0; k < 16; k++) {
                         lastDataBlock[k] = 0;
                     }
 
@@ -573,7 +572,7 @@ public class DP4Java {
 
                         case 0: // hexadecimal characters packed as nibbles, padded at the end
 
-                            for (k = 0; k < dataFields[dataFieldIndex]; k = (short) (k + 1)) {
+                            for (k = 0; k < dataFields[dataFieldIndex]; k++) {
 
                                 if ((k & 0x1) > 0) {
 
@@ -583,7 +582,7 @@ public class DP4Java {
                                     } else {
                                         nibble = (byte) (dataFields[(dataFieldIndex + k + 1)] - 48);
                                     }
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ nibble));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ nibble));
                                 } else {
 
                                     byte nibble;
@@ -592,22 +591,22 @@ public class DP4Java {
                                     } else {
                                         nibble = (byte) (dataFields[(dataFieldIndex + k + 1)] - 48);
                                     }
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ (byte) (nibble << 4)));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ (byte) (nibble << 4)));
                                 }
                             }
 
-                            for (k = dataFields[dataFieldIndex]; k < 16; k = (short) (k + 1)) {
+                            for (k = dataFields[dataFieldIndex]; k < 16; k++) {
                                 if ((k & 0x1) > 0) {
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ (byte) padNibble));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ (byte) padNibble));
                                 } else {
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ (byte) (padNibble << 4)));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ (byte) (padNibble << 4)));
                                 }
                             }
                             break;
 
                         case 1: // characters masked to six bits, padded with the pad nibble
 
-                            for (k = 0; k < dataFields[dataFieldIndex]; k = (short) (k + 1)) {
+                            for (k = 0; k < dataFields[dataFieldIndex]; k++) {
                                 lastDataBlock[k] = ((byte) (lastDataBlock[k] ^ (byte) (dataFields[(dataFieldIndex + k + 1)] & 0x3F)));
 
                                 if (k == 7) {
@@ -615,14 +614,14 @@ public class DP4Java {
                                 }
                             }
 
-                            for (k = dataFields[dataFieldIndex]; k < 8; k = (short) (k + 1)) {
+                            for (k = dataFields[dataFieldIndex]; k < 8; k++) {
                                 lastDataBlock[k] = ((byte) (lastDataBlock[k] ^ (byte) ((byte) (padNibble << 4) | padNibble)));
                             }
                             break;
 
                         case 2: // characters masked to six bits, padded with 0x30
 
-                            for (k = 0; k < dataFields[dataFieldIndex]; k = (short) (k + 1)) {
+                            for (k = 0; k < dataFields[dataFieldIndex]; k++) {
                                 lastDataBlock[k] = ((byte) (lastDataBlock[k] ^ (byte) (dataFields[(dataFieldIndex + k + 1)] & 0x3F)));
 
                                 if (k == 7) {
@@ -630,23 +629,23 @@ public class DP4Java {
                                 }
                             }
 
-                            for (k = dataFields[dataFieldIndex]; k < 8; k = (short) (k + 1)) {
+                            for (k = dataFields[dataFieldIndex]; k < 8; k++) {
                                 lastDataBlock[k] = ((byte) (lastDataBlock[k] ^ (byte) (0x30L | padNibble)));
                             }
                             break;
 
                         case 3: // hexadecimal characters packed as nibbles, padded at the start
 
-                            for (k = 0; k < 16 - dataFields[dataFieldIndex]; k = (short) (k + 1)) {
+                            for (k = 0; k < 16 - dataFields[dataFieldIndex]; k++) {
 
                                 if ((k & 0x1) > 0) {
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ (byte) padNibble));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ (byte) padNibble));
                                 } else {
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (padNibble << 4));
+                                    lastDataBlock[k >> 1] = ((byte) (padNibble << 4));
                                 }
                             }
 
-                            for (k = (short) (16 - dataFields[dataFieldIndex]); k < 16; k = (short) (k + 1)) {
+                            for (k = (short) (16 - dataFields[dataFieldIndex]); k < 16; k++) {
 
                                 if ((k & 0x1) > 0) {
                                     byte nibble;
@@ -655,7 +654,7 @@ public class DP4Java {
                                     } else {
                                         nibble = (byte) (dataFields[(dataFieldIndex + 1 + (dataFields[dataFieldIndex] + k - 16))] - 48);
                                     }
-                                    lastDataBlock[((byte) (k >> 1))] = ((byte) (lastDataBlock[((byte) (k >> 1))] ^ nibble));
+                                    lastDataBlock[k >> 1] = ((byte) (lastDataBlock[k >> 1] ^ nibble));
                                 } else {
                                     byte nibble;
                                     if (dataFields[(dataFieldIndex + 1 + (dataFields[dataFieldIndex] + k - 16))] > 57) {
@@ -664,7 +663,7 @@ public class DP4Java {
                                         nibble = (byte) (dataFields[(dataFieldIndex + 1 + (dataFields[dataFieldIndex] + k - 16))] - 48);
                                     }
                                     nibble = (byte) (nibble << 4);
-                                    lastDataBlock[((byte) (k >> 1))] = nibble;
+                                    lastDataBlock[k >> 1] = nibble;
                                 }
                             }
                             break;
@@ -689,10 +688,9 @@ public class DP4Java {
 
                     if (aesMode) {
 
-                        for (short blockStart = 0; blockStart < 8; blockStart = (short) (blockStart
-                                + 8)) {
+                        for (short blockStart = 0; blockStart < 8; blockStart += 8) {
 
-                            for (k = 0; k < 16; k = (short) (k + 1)) {
+                            for (k = 0; k < 16; k++) {
                                 inputBlock[k] = byteArray_cleartext[(k % 8 + blockStart)];
                             }
 
@@ -719,7 +717,7 @@ public class DP4Java {
                                 return new DigipassOutput(-199);
                             }
 
-                            for (k = 0; k < 8; k = (short) (k + 1)) {
+                            for (k = 0; k < 8; k++) {
                                 lastEncryptedBlock[k] = (byte) (encryptedBlock[k] ^ encryptedBlock[(k + 8)]);
                                 lastEncryptedBlock[(k + 8)] = lastEncryptedBlock[k];
                             }
@@ -752,10 +750,9 @@ public class DP4Java {
 
             if (aesMode) {
 
-                for (short blockStart = 0; blockStart < 8; blockStart = (short) (blockStart
-                        + 8)) {
+                for (short blockStart = 0; blockStart < 8; blockStart += 8) {
 
-                    for (int k = 0; k < 16; k = (short) (k + 1)) {
+                    for (int k = 0; k < 16; k++) {
 
                         inputBlock[k] = byteArray_cleartext[(k % 8 + blockStart)];
                     }
@@ -781,7 +778,7 @@ public class DP4Java {
                     }
 
                     fillBytes(lastEncryptedBlock, (byte) 0);
-                    for (int k = 0; k < 8; k = (short) (k + 1)) {
+                    for (int k = 0; k < 8; k++) {
                         lastEncryptedBlock[k] = (byte) (encryptedBlock[k] ^ encryptedBlock[(k + 8)]);
                         lastEncryptedBlock[(k + 8)] = lastEncryptedBlock[k];
                     }
@@ -890,7 +887,7 @@ public class DP4Java {
                 digitAdjust = 6;
             }
 
-            for (int k = 0; k < 8; k = (short) (k + 1)) {
+            for (int k = 0; k < 8; k++) {
 
                 if ((byteArray_cleartext[k] & 0xFF) >= 160) {
                     byteArray_cleartext[k] = ((byte) (byteArray_cleartext[k] - digitAdjust * 16));
@@ -925,14 +922,14 @@ public class DP4Java {
             permuteBytes(byteArray_cleartext);
 
             if (responseFormat == 1) {
-                for (int k = 0; k < 8; k = (short) (k + 1)) {
+                for (int k = 0; k < 8; k++) {
                     clearTextCopy[(k * 2)] = (byte) (byteArray_cleartext[k] >> (byte) 4 & (byte) 0xF);
                     clearTextCopy[(k * 2 + 1)] = (byte) (byteArray_cleartext[k] & (byte) 0xF);
                 }
             }
 
             if (responseFormat == 0) {
-                for (int k = 0; k < 8; k = (short) (k + 1)) {
+                for (int k = 0; k < 8; k++) {
 
                     clearTextCopy[(k * 2)] = ((byte) ((byteArray_cleartext[k] >> 4 & 0xF) + 48));
                     clearTextCopy[(k * 2 + 1)] = ((byte) ((byteArray_cleartext[k] & 0xF) + 48));
@@ -952,7 +949,7 @@ public class DP4Java {
                 clearTextCopy[1] = (byte) (counterDigit + 48);
             }
 
-            if ((responseFormat == 2) && (m_SeparatorB_Boolean_FLG)) {
+            if ((responseFormat == 2) && (separatorFlag)) {
                 outputString.setCharAt(1, Integer.toString(counterDigit).charAt(0));
             }
 
@@ -1011,12 +1008,12 @@ public class DP4Java {
 
         String formattedOutput = "";
 
-        int m_wndSize_INT = staticVector[(settingsOffset + 36)] & 0xF;
-        if (m_wndSize_INT == 0) {
-            m_wndSize_INT = 16;
+        int responseLength = staticVector[(settingsOffset + 36)] & 0xF;
+        if (responseLength == 0) {
+            responseLength = 16;
         }
 
-        int m_timeSize_INT = (staticVector[(settingsOffset + 36)] & 0xF0) >> 4;
+        int rhcLength = (staticVector[(settingsOffset + 36)] & 0xF0) >> 4;
 
         if (responseFormat == 1) {
 
@@ -1034,7 +1031,7 @@ public class DP4Java {
 
             if (dateTimeMode) {
 
-                if (m_wndSize_INT + m_timeSize_INT < 14) {
+                if (responseLength + rhcLength < 14) {
                     formattedOutput = formattedOutput.substring(14 - outputLength, 14);
                 }
 
@@ -1049,7 +1046,7 @@ public class DP4Java {
 
             if (dateTimeMode) {
 
-                if (m_wndSize_INT + m_timeSize_INT < 14) {
+                if (responseLength + rhcLength < 14) {
                     formattedOutput = new String(clearTextCopy, 14 - outputLength, outputLength);
                 }
 
@@ -1058,84 +1055,84 @@ public class DP4Java {
             }
         }
 
-        String m_response_STR;
-        String m_rhc_STR;
+        String response;
+        String rhc;
 
         if (responseFormat == 2) {
 
-            if (!timeDigitFlag && !m_SeparatorB_Boolean_FLG) {
+            if (!timeDigitFlag && !separatorFlag) {
 
-                outputString.delete(0, outputString.length() - (m_wndSize_INT + m_timeSize_INT));
+                outputString.delete(0, outputString.length() - (responseLength + rhcLength));
 
-                if (m_wndSize_INT > 0) {
-                    m_response_STR = outputString.toString().substring(m_timeSize_INT, m_wndSize_INT + m_timeSize_INT);
+                if (responseLength > 0) {
+                    response = outputString.toString().substring(rhcLength, responseLength + rhcLength);
                 } else {
-                    m_response_STR = outputString.toString();
+                    response = outputString.toString();
                 }
 
-                m_rhc_STR = m_timeSize_INT > 0 ? outputString.toString().substring(0, m_timeSize_INT) : "";
+                rhc = rhcLength > 0 ? outputString.toString().substring(0, rhcLength) : "";
 
             } else {
 
-                outputString.delete(m_wndSize_INT + m_timeSize_INT, outputString.length());
+                outputString.delete(responseLength + rhcLength, outputString.length());
 
                 if (dateTimeMode) {
 
-                    if (m_wndSize_INT > 0) {
-                        m_response_STR = outputString.toString().substring(m_timeSize_INT, m_wndSize_INT + m_timeSize_INT);
+                    if (responseLength > 0) {
+                        response = outputString.toString().substring(rhcLength, responseLength + rhcLength);
                     } else {
-                        m_response_STR = outputString.toString();
+                        response = outputString.toString();
                     }
 
-                    m_rhc_STR = m_timeSize_INT > 0 ? outputString.toString().substring(0, m_timeSize_INT) : "";
+                    rhc = rhcLength > 0 ? outputString.toString().substring(0, rhcLength) : "";
 
                 } else {
 
-                    if (m_wndSize_INT > 0) {
-                        m_response_STR = outputString.toString().substring(0, m_wndSize_INT);
+                    if (responseLength > 0) {
+                        response = outputString.toString().substring(0, responseLength);
                     } else {
-                        m_response_STR = outputString.toString();
+                        response = outputString.toString();
                     }
 
-                    m_rhc_STR = m_timeSize_INT > 0
-                            ? outputString.toString().substring(m_wndSize_INT, m_wndSize_INT + m_timeSize_INT) : "";
+                    rhc = rhcLength > 0
+                            ? outputString.toString().substring(responseLength, responseLength + rhcLength) : "";
                 }
             }
 
 
             if (checkDigitMode) {
-                m_response_STR = appendCheckDigit(m_response_STR);
+                response = appendCheckDigit(response);
             }
 
         } else if (dateTimeMode) {
 
-            if (m_wndSize_INT > 0) {
-                m_response_STR = formattedOutput.substring(m_timeSize_INT, (checkDigitMode ? 1 : 0) + (m_timeSize_INT + m_wndSize_INT));
+            if (responseLength > 0) {
+                response = formattedOutput.substring(rhcLength, (checkDigitMode ? 1 : 0) + (rhcLength + responseLength));
             } else {
-                m_response_STR = formattedOutput;
+                response = formattedOutput;
             }
 
-            m_rhc_STR = m_timeSize_INT > 0 ? formattedOutput.substring(0, m_timeSize_INT) : "";
+            rhc = rhcLength > 0 ? formattedOutput.substring(0, rhcLength) : "";
 
         } else {
 
-            if (m_wndSize_INT > 0) {
-                m_response_STR = formattedOutput.substring(0, (checkDigitMode ? 1 : 0) + m_wndSize_INT);
+            if (responseLength > 0) {
+                response = formattedOutput.substring(0, (checkDigitMode ? 1 : 0) + responseLength);
             } else {
-                m_response_STR = formattedOutput;
+                response = formattedOutput;
             }
 
-            m_rhc_STR = m_timeSize_INT > 0 ? formattedOutput.substring(m_wndSize_INT, m_wndSize_INT + m_timeSize_INT) : "";
+            rhc = rhcLength > 0 ? formattedOutput.substring(responseLength, responseLength + rhcLength) : "";
         }
 
-        digipassOutput = new DigipassOutput(m_response_STR, m_rhc_STR);
+        digipassOutput = new DigipassOutput(response, rhc);
 
         return digipassOutput;
     }
 
     private static short readUInt16(byte[] bytes, short offset) {
-        short tmp_INT = (short) (bytes[offset] & 0xFF);
-        return (short) (tmp_INT << 8 | (short) (bytes[(offset + 1)] & 0xFF));
+        short high = (short) (bytes[offset] & 0xFF);
+        return (short) (high << 8 | (short) (bytes[(offset + 1)] & 0xFF));
     }
 
     private static void logDebugDump(String message, byte[] data, short level) {
@@ -1160,13 +1157,13 @@ public class DP4Java {
         System.out.println();
     }
 
-    private void parseEncodedFields(String input_Value_STR, byte[] staticVector, byte[] dynamicVector) {
+    private void parseEncodedFields(String encodedFields, byte[] staticVector, byte[] dynamicVector) {
         try {
-            if (!isValidCheckDigit(input_Value_STR)) {
+            if (!isValidCheckDigit(encodedFields)) {
                 return;
             }
 
-            String format = input_Value_STR.substring(0, input_Value_STR.length() - 1);
+            String format = encodedFields.substring(0, encodedFields.length() - 1);
 
             int len = format.length();
 
@@ -1182,11 +1179,11 @@ public class DP4Java {
 
             for (int k = 0; k < lenPartStr.length(); k++) {
                 String part;
-                int part_Length_Int = Integer.parseInt("" + lenPartStr.charAt(k), 16);
+                int partLength = Integer.parseInt("" + lenPartStr.charAt(k), 16);
 
-                part = intPartStr.substring(position, part_Length_Int + position);
+                part = intPartStr.substring(position, partLength + position);
 
-                position += part_Length_Int;
+                position += partLength;
 
                 int offset = (k == 0 && !eventMode) || k == 1 ? 8 : 0;
                 for (; part.length() < 8;) {
@@ -1198,13 +1195,13 @@ public class DP4Java {
                 System.arraycopy(tmp, 0, dynamicVector, offset, tmp.length);
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     private static void fillBytes(byte[] bytes, byte value) {
         for (int i = 0; i < bytes.length; i++) {
-            bytes[(byte) i] = value;
+            bytes[i] = value;
         }
     }
 
@@ -1232,20 +1229,20 @@ public class DP4Java {
         byte[] codeBytes = VDS_Utils.toEightHexBytes(codePart);
         byte[] decoded;
         if (setParity) {
-            decoded = VDS_Crypto.processCipher((byte) 8, staticKey, codeBytes, serialBlock);
+            decoded = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_ENCRYPT, staticKey, codeBytes, serialBlock);
 
             DESParameters.setOddParity(decoded);
         } else {
-            decoded = VDS_Crypto.processCipher((byte) 9, staticKey, codeBytes, serialBlock);
+            decoded = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_DECRYPT, staticKey, codeBytes, serialBlock);
         }
 
         System.arraycopy(decoded, 0, parityCopy, 0, 8);
 
         DESParameters.setOddParity(parityCopy);
 
-        String str1 = new String(parityCopy, 0, 8, StandardCharsets.ISO_8859_1);
-        String str2 = new String(decoded, 0, 8, StandardCharsets.ISO_8859_1);
-        if (str1.compareTo(str2) == 0) {
+        String parityText = new String(parityCopy, 0, 8, StandardCharsets.ISO_8859_1);
+        String decodedText = new String(decoded, 0, 8, StandardCharsets.ISO_8859_1);
+        if (parityText.compareTo(decodedText) == 0) {
             result[0] = 8;
             System.arraycopy(decoded, 0, result, 1, result[0]);
         }
@@ -1253,8 +1250,8 @@ public class DP4Java {
     }
 
     private static byte lookupSubstitution(byte value) {
-        for (int k = 0; k < DATATOOL_ARRAY.length; k++) {
-            if (DATATOOL_ARRAY[k] == (value & 0xFF)) {
+        for (int k = 0; k < SUBSTITUTION_TABLE.length; k++) {
+            if (SUBSTITUTION_TABLE[k] == (value & 0xFF)) {
                 return (byte) k;
             }
         }
@@ -1263,37 +1260,37 @@ public class DP4Java {
 
     private static int validateResponse(String response, byte[] staticVector) {
 
-        long feature_Int = VDS_Utils.readCounter(staticVector, (byte) 1);
+        long features = VDS_Utils.readCounter(staticVector, (byte) 1);
 
-        int AppResponseLength_Int = staticVector[36] & 0xF;
-        int rhcLength_Int = (staticVector[36] & 0xF0) >> 4;
+        int responseLength = staticVector[36] & 0xF;
+        int rhcLength = (staticVector[36] & 0xF0) >> 4;
 
         byte responseFormat = staticVector[39];
 
-        boolean timeDigit_Bool = (feature_Int & 0x8000000L) == 134217728L;
-        boolean separator_Bool = (feature_Int & 0x40000000L) == 1073741824L;
-        boolean timeBased_Bool = (feature_Int & 0x200L) == 512L;
+        boolean timeDigitFlag = (features & 0x8000000L) == 134217728L;
+        boolean separatorFlag = (features & 0x40000000L) == 1073741824L;
+        boolean dateTimeMode = (features & 0x200L) == 512L;
 
-        int APP2rspLengthMax = (responseFormat != 2) || (timeDigit_Bool) || (separator_Bool) ? 16 : 20;
+        int maxResponseLength = (responseFormat != 2) || (timeDigitFlag) || (separatorFlag) ? 16 : 20;
 
         if ((response == null) || ("".compareTo(response) == 0)) {
             return -51;
         }
-        if ((AppResponseLength_Int < 4) || (AppResponseLength_Int > APP2rspLengthMax)) {
+        if ((responseLength < 4) || (responseLength > maxResponseLength)) {
             return -40;
         }
 
-        if ((timeBased_Bool) && (AppResponseLength_Int < 6)) {
+        if ((dateTimeMode) && (responseLength < 6)) {
             return -46;
         }
-        if ((timeBased_Bool) && (rhcLength_Int > 8)) {
+        if ((dateTimeMode) && (rhcLength > 8)) {
             return -47;
         }
 
-        if (response.length() > AppResponseLength_Int) {
+        if (response.length() > responseLength) {
             return -48;
         }
-        if (response.length() < AppResponseLength_Int) {
+        if (response.length() < responseLength) {
             return -49;
         }
 
@@ -1317,12 +1314,10 @@ public class DP4Java {
     }
 
     private String appendCheckDigit(String value) {
-        String str = value;
+        byte[] bytes = value.getBytes();
+        byte checkChar = computeCheckChar(true, bytes, (short) 0, (short) bytes.length);
 
-        byte[] arrayOfByte = str.getBytes();
-        byte checkChar = computeCheckChar(true, arrayOfByte, (short) 0, (short) arrayOfByte.length);
-
-        return str + (checkChar - 48);
+        return value + (checkChar - 48);
     }
 
     private static void clearSensitiveRanges(byte[] bytes) {
@@ -1352,7 +1347,6 @@ public class DP4Java {
         byte[] hashInput = new byte[pin[0] + 0xA + salt.length];
         int j = pin[0];
         System.arraycopy(pin, 1, hashInput, 0, j);
-        j += 0;
 
         System.arraycopy(staticVector, 2, hashInput, j, 3);
         j += 3;
@@ -1364,7 +1358,7 @@ public class DP4Java {
 
         int rounds = staticVector[29] & 0xF;
         for (int m = 0; m < rounds + 1; m++) {
-            hashInput = VDS_Crypto.digestBytes(hashInput, 5, 32);
+            hashInput = VDS_Crypto.digestBytes(hashInput, VDS_Crypto.ALGORITHM_5, 32);
         }
 
         byte[] key = new byte[16];
@@ -1387,16 +1381,16 @@ public class DP4Java {
             byte[] staticKey = new byte[16];
             System.arraycopy(staticVector, 5, staticKey, 0, 16);
             int cipherRounds = staticVector[29] & 0xF;
-            for (int j1 = 0; j1 <= cipherRounds; j1++) {
-                pinBlock = VDS_Crypto.processCipher((byte) 8, staticKey, pinBlock, null);
+            for (int round = 0; round <= cipherRounds; round++) {
+                pinBlock = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_ENCRYPT, staticKey, pinBlock, null);
             }
 
             byte[] encryptedKey = new byte[16];
             System.arraycopy(dynamicVector, 10, encryptedKey, 0, encryptedKey.length);
 
-            byte[] byteDuplex = VDS_Crypto.processCipher((byte) 1, pinBlock, encryptedKey, null);
+            byte[] decryptedKey = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_DECRYPT, pinBlock, encryptedKey, null);
 
-            byte[] reEncryptedKey = VDS_Crypto.processCipher((byte) 0, key, byteDuplex, null);
+            byte[] reEncryptedKey = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_ENCRYPT, key, decryptedKey, null);
 
             System.arraycopy(reEncryptedKey, 0, dynamicVector, 10, reEncryptedKey.length);
 
@@ -1441,13 +1435,13 @@ public class DP4Java {
             for (int k = 0; k < 3; k++) {
                 dataBlock[0] = ((byte) ((bytes[(k + 4)] & 0xF0) >> 4));
                 dataBlock[1] = ((byte) (bytes[(k + 4)] & 0xF));
-                bytes[(k + 4)] = ((byte) DATATOOL_ARRAY[(dataBlock[0] * 16 + dataBlock[1])]);
+                bytes[(k + 4)] = ((byte) SUBSTITUTION_TABLE[(dataBlock[0] * 16 + dataBlock[1])]);
             }
 
-            byte m_temp_DT = (byte) (bytes[6] & 0xF);
+            byte lowNibble = (byte) (bytes[6] & 0xF);
             bytes[6] = ((byte) (((bytes[5] & 0xF) << 4) + ((bytes[6] & 0xF0) >> 4)));
             bytes[5] = ((byte) (((bytes[4] & 0xF) << 4) + ((bytes[5] & 0xF0) >> 4)));
-            bytes[4] = ((byte) ((m_temp_DT << 4) + ((bytes[4] & 0xF0) >> 4)));
+            bytes[4] = ((byte) ((lowNibble << 4) + ((bytes[4] & 0xF0) >> 4)));
         }
         return 0;
     }
@@ -1456,11 +1450,11 @@ public class DP4Java {
 
         for (int i = 0; i < 6; i++) {
 
-            byte tempDT = (byte) (bytes[0] & 0xf0);
+            byte highNibble = (byte) (bytes[0] & 0xf0);
 
             bytes[0] = ((byte) (((bytes[0] & 0xf) << 4) + ((bytes[1] & 0xf0) >> 4)));
             bytes[1] = ((byte) (((bytes[1] & 0xf) << 4) + ((bytes[2] & 0xf0) >> 4)));
-            bytes[2] = ((byte) (((tempDT & 0xf0) >> 4) + ((bytes[2] & 0xf) << 4)));
+            bytes[2] = ((byte) (((highNibble & 0xf0) >> 4) + ((bytes[2] & 0xf) << 4)));
 
             bytes[0] = lookupSubstitution(bytes[0]);
             bytes[1] = lookupSubstitution(bytes[1]);
@@ -1579,7 +1573,7 @@ public class DP4Java {
             parseEncodedFields(encodedFields, staticVector, dynamicVector);
         }
 
-        byte[] encryptedKey = VDS_Crypto.processCipher((byte) 0, dynamicVectorKey, activationKey, null);
+        byte[] encryptedKey = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_ENCRYPT, dynamicVectorKey, activationKey, null);
 
         System.arraycopy(encryptedKey, 0, dynamicVector, 10, 16);
 
@@ -1596,7 +1590,6 @@ public class DP4Java {
 
     public int changeDynamicVectorKey(byte[] dynamicVector, byte[] oldKey,
                                       byte[] newKey) {
-        int i = 0;
 
         if (dynamicVector == null) {
             return -35;
@@ -1617,13 +1610,13 @@ public class DP4Java {
         byte[] encryptedKey = new byte[16];
         System.arraycopy(dynamicVector, 10, encryptedKey, 0, 16);
 
-        byte[] byteDuplex1 = VDS_Crypto.processCipher((byte) 1, oldKey, encryptedKey, null);
+        byte[] decryptedKey = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_DECRYPT, oldKey, encryptedKey, null);
 
-        byte[] reEncryptedKey = VDS_Crypto.processCipher((byte) 0, newKey, byteDuplex1, null);
+        byte[] reEncryptedKey = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_DES_ENCRYPT, newKey, decryptedKey, null);
 
         System.arraycopy(reEncryptedKey, 0, dynamicVector, 10, 16);
 
-        return i;
+        return 0;
     }
 
     public int initializeFromVectors(byte[] staticVector, byte[] dynamicVector,
@@ -1682,13 +1675,13 @@ public class DP4Java {
 
         long features = VDS_Utils.readCounter(staticVector, (byte) 1);
 
-        boolean TB_Mode_bool = (features & 0x200L) == 512L;
-        boolean m_timeSign_Bool = (features & 0x8000L) == 32768L;
-        boolean appFormat_Bool = (features & 0xF0000L) == 983040L;
+        boolean dateTimeMode = (features & 0x200L) == 512L;
+        boolean hourlyMode = (features & 0x8000L) == 32768L;
+        boolean appFormat = (features & 0xF0000L) == 983040L;
         boolean useDateLow = (features & 0x1000L) == 4096L;
         boolean useDateHigh = (features & 0x4000L) == 16384L;
 
-        if (!(appFormat_Bool && TB_Mode_bool && useDateLow && useDateHigh)) {
+        if (!(appFormat && dateTimeMode && useDateLow && useDateHigh)) {
             return new DigipassOutput(-212);
         }
 
@@ -1703,7 +1696,7 @@ public class DP4Java {
 
         long timeOffset;
 
-        if ((TB_Mode_bool) || (m_timeSign_Bool)) {
+        if ((dateTimeMode) || (hourlyMode)) {
 
             timeOffset = computeTimeOffset(staticVector, response, currentTime);
 
@@ -1789,25 +1782,25 @@ public class DP4Java {
             fieldsRequired = ((features & 0x20000L) == 131072L) || ((features & 0x10000L) == 65536L);
         }
 
-        byte m_RunningMode;
+        byte runningMode;
         byte[] fieldsInput;
         if (!fieldsRequired) {
             if ((dataFields == null) || (dataFields.length == 0)) {
-                m_RunningMode = (byte) 1;
+                runningMode = (byte) 1;
                 fieldsInput = null;
             } else {
-                m_RunningMode = (byte) 2;
+                runningMode = (byte) 2;
                 fieldsInput = dataFields;
             }
         } else {
             if ((dataFields == null) || (dataFields.length == 0)) {
                 return new DigipassOutput(-110);
             }
-            m_RunningMode = (byte) 1;
+            runningMode = (byte) 1;
             fieldsInput = dataFields;
         }
 
-        return runAlgorithm(m_RunningMode, staticVector, dynamicVector,
+        return runAlgorithm(runningMode, staticVector, dynamicVector,
                 dynamicVectorKey, fieldsInput, timeValue);
     }
 
@@ -1950,15 +1943,15 @@ public class DP4Java {
 
     public String extractSerialNumber(byte[] staticVector, byte[] dynamicVector) {
 
-        byte[] tempByteArray = new byte[10];
-        System.arraycopy(staticVector, 2, tempByteArray, 0x00, 3);
-        System.arraycopy(dynamicVector, 2, tempByteArray, 0x03, 7);
-        return new String(tempByteArray, 0, 10);
+        byte[] serialBytes = new byte[10];
+        System.arraycopy(staticVector, 2, serialBytes, 0x00, 3);
+        System.arraycopy(dynamicVector, 2, serialBytes, 0x03, 7);
+        return new String(serialBytes, 0, 10);
     }
 
-    public void writeSerialNumber(String SerialNumber, byte[] dynamicVector) {
+    public void writeSerialNumber(String serialNumber, byte[] dynamicVector) {
 
-        byte[] serialBytes = SerialNumber.substring(0, 7).getBytes();
+        byte[] serialBytes = serialNumber.substring(0, 7).getBytes();
         System.arraycopy(serialBytes, 0, dynamicVector, 2, 7);
     }
 
@@ -2065,35 +2058,33 @@ public class DP4Java {
     }
 
     public boolean isValidCheckDigit(String str) {
-        String str2 = str.substring(0, str.length() - 1);
+        String body = str.substring(0, str.length() - 1);
 
         char ch = str.charAt(str.length() - 1);
 
-        byte[] arrayOfByte = str2.getBytes();
+        byte[] bytes = body.getBytes();
 
-        return ch == (char) computeCheckChar(false, arrayOfByte, (short) 0, (short) arrayOfByte.length);
+        return ch == (char) computeCheckChar(false, bytes, (short) 0, (short) bytes.length);
     }
 
     public boolean hasOptionalPinFlag(byte[] staticVector) {
-        short first_Octet_value_Index = 21;
-
-        boolean bool = true;
+        boolean optional = true;
 
         switch (staticVector[22]) {
             case 0:
-                if (staticVector[first_Octet_value_Index] != 47) {
-                    bool = false;
+                if (staticVector[21] != 47) {
+                    optional = false;
                 }
                 break;
 
             default:
                 if ((staticVector[22] & 0x20) != 32) {
-                    bool = false;
+                    optional = false;
                 }
                 break;
         }
 
-        return bool;
+        return optional;
     }
 
     public DigipassOutput validateAndGenerate(byte[] staticVector, byte[] dynamicVector,
@@ -2110,7 +2101,7 @@ public class DP4Java {
 
     public int verifyStaticCheck(byte[] staticVector, byte[] dynamicVector, byte[] pin,
                                  byte[] derivedKey) {
-        int i = 0;
+        int result = 0;
         int verifying = 1;
 
         byte[] checkValue = new byte[4];
@@ -2119,9 +2110,9 @@ public class DP4Java {
         for (int j = 0; (j < 4) && (verifying != 0); j++) {
             if (checkValue[j] != dynamicVector[(j + 50)]) {
                 if (dynamicVector[1] == 5) {
-                    i = 5;
+                    result = 5;
                 } else {
-                    i = 1;
+                    result = 1;
                 }
                 verifying = 0;
             }
@@ -2133,7 +2124,7 @@ public class DP4Java {
             System.arraycopy(checkValue, 0, derivedKey, 0, 16);
         }
 
-        return i;
+        return result;
     }
 
     public boolean verifyPassword(byte[] staticVector, byte[] dynamicVector, byte[] pin, byte[] derivedKey) {
