@@ -14,13 +14,13 @@ public interface IVDS_Storage
 	 * To be called before saving or loading data.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract void open() throws VDS_StorageException;
+	void open() throws VDS_StorageException;
 
 	/**
 	 * Save the data.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract void commit() throws VDS_StorageException;
+	void commit() throws VDS_StorageException;
 
 	/**
 	 * Get a string value from the store based on the key.
@@ -28,7 +28,7 @@ public interface IVDS_Storage
 	 * @return The string associated to this key.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract String readString(String key) throws VDS_StorageException;
+	String readString(String key) throws VDS_StorageException;
 
 	/**
 	 * Save a string value.
@@ -36,7 +36,7 @@ public interface IVDS_Storage
 	 * @param value The string to save.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract void putString(String key, String value) throws VDS_StorageException;
+	void putString(String key, String value) throws VDS_StorageException;
 
 	/**
 	 * Get a byte array from the store based on the key.
@@ -44,7 +44,7 @@ public interface IVDS_Storage
 	 * @return The byte array associated to this key.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract byte[] getBytes(String key) throws VDS_StorageException;
+	byte[] getBytes(String key) throws VDS_StorageException;
 
 	/**
 	 * Save a byte array.
@@ -52,11 +52,11 @@ public interface IVDS_Storage
 	 * @param value The byte array to save.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract void putBytes(String key, byte[] value) throws VDS_StorageException;
+	void putBytes(String key, byte[] value) throws VDS_StorageException;
 
 	/**
 	 * Delete all stored values.
 	 * @throws VDS_StorageException Arising when there is an error accessing the data.
 	 */
-	public abstract void clear() throws VDS_StorageException;
+	void clear() throws VDS_StorageException;
 }

@@ -123,11 +123,10 @@ public class VDS_ApplicationManager
 		if (dvData == null)
 			return false;
 		
-		byte[] firstData = dvData;
 		// This tests bytes 2 to 8 inclusive, the same seven bytes that getSnBytes copies.
 		for(int i = 2; i <= 8; i++)
 		{
-			if(firstData[i] != 0x0)
+			if(dvData[i] != 0x0)
 				return true;
 		}
 		
@@ -162,8 +161,7 @@ public class VDS_ApplicationManager
 		// Seven bytes hold the 56-bit, 14-hex-digit serial. dvData must be non-null and at least 9
 		// bytes long.
 		byte[] sn = new byte[7];
-		byte[] firstData = dvData;
-		System.arraycopy(firstData, 2, sn, 0, 7);
+		System.arraycopy(dvData, 2, sn, 0, 7);
 		return sn;
 	}
 
@@ -204,8 +202,7 @@ public class VDS_ApplicationManager
 		
 		String counter = VDS_Utils.readLongField(dvData, index);
 		// Any index other than 1 is treated as APP2.
-		String str1 = index == 1 ? "app1_counter" : "app2_counter"; 
-		h.put(str1, counter);
+		h.put(index == 1 ? "app1_counter" : "app2_counter", counter);
 		
 		return h;
 	}
@@ -256,7 +253,7 @@ public class VDS_ApplicationManager
 			
 			String serial = dp4.extractSerialNumber(svData, dvData);
 			result.put("serial", serial);
-			result.put("version", "2.0.9");
+			result.put("version", DP4Java.VERSION);
 	
 			boolean app1IsCounter = false;
 			boolean app1IsTime = false;
@@ -287,7 +284,7 @@ public class VDS_ApplicationManager
 				
 				// This gives lowercase hex with no leading zeros. For example, 40960 gives "a000";
 				// a negative value gets a "-" prefix.
-				String codeword = Long.toString((long)codeword1,16);
+				String codeword = Long.toString(codeword1,16);
 				result.put("codeword1", codeword);
 	
 			}
@@ -315,7 +312,7 @@ public class VDS_ApplicationManager
 					Hashtable table =  buildTimeTable();
 					copyEntries(table, result);
 				}
-				String codeword = Long.toString((long)codeword2,16);
+				String codeword = Long.toString(codeword2,16);
 				result.put("codeword2", codeword);
 			}
 			// Before the save, this persists the dvData that verifyPin updated only in memory.
@@ -577,20 +574,19 @@ public class VDS_ApplicationManager
 		try
 		{
 			// Prepare the entries needed by update data.
-			byte[] test = new byte[56];
+			byte[] dynamicVector = new byte[56];
 			
 			// -35 means there is no dv data to activate.
 			if (dvData == null)
 				return new VDS_ApplicationError(-35);					
 			
-			byte[] firstData = dvData;
 			// dvData must be at least 56 bytes long, or arraycopy throws an unchecked exception
 			// that is not caught here.
-			System.arraycopy(firstData, 0, test, 0, 56); // keeping activation code
+			System.arraycopy(dvData, 0, dynamicVector, 0, 56); // keeping activation code
 			
 			// The stored sv comes first. It is null on first activation, and then the sv from the
 			// table is used.
-			firstData = service.getBytes("sv");
+			byte[] staticVector = service.getBytes("sv");
 			
 			// decode friend and demand if needed
 			if (data.containsKey("xfad"))
@@ -615,13 +611,13 @@ public class VDS_ApplicationManager
 			// A missing sns or acode1 is concatenated as the text "null".
 			if (data.containsKey("acode2"))
 				acode += (String) data.get("acode2");
-			dp4.writeSerialNumber(acode, test);
+			dp4.writeSerialNumber(acode, dynamicVector);
 			
-			if (firstData == null) // It must use the given data, it is the first activation
-				firstData = sv;
+			if (staticVector == null) // It must use the given data, it is the first activation
+				staticVector = sv;
 
 			// Check the static data before activating
-			int result = VDS_Utils.validateActivationCode(VDS_Utils.bytesToHex(firstData));
+			int result = VDS_Utils.validateActivationCode(VDS_Utils.bytesToHex(staticVector));
 			if(result < 0) 
 			{
 				throw new VDS_FADException(result);	
@@ -630,7 +626,7 @@ public class VDS_ApplicationManager
 			// Reset PIN
 			String newPin = (String) data.get("PIN");
 			// This replaces any earlier PIN manager; later verifyPin calls reuse this one.
-			pinManager = new VDS_PINManager(dp4, newPin, firstData, test);
+			pinManager = new VDS_PINManager(dp4, newPin, staticVector, dynamicVector);
 			byte[] pinBlock = new byte[16];
 
 			// This starts from the sv check result, so a positive result from checkSvData is
@@ -646,10 +642,10 @@ public class VDS_ApplicationManager
 			else
 			{
 				// Bytes 50 to 53 are saved so they can be restored if activation fails.
-				byte[] result1 = new byte[4];
+				byte[] activationNumbers = new byte[4];
 				
 				// Keeping current total activation numbers.
-				System.arraycopy(test, 50, result1, 0, 4);
+				System.arraycopy(dynamicVector, 50, activationNumbers, 0, 4);
 				
 				internalStatus = pinManager.changePin((String) data.get("oldPIN"), pinManager.getPin(), pinBlock);
 
@@ -661,27 +657,27 @@ public class VDS_ApplicationManager
 				}
 				else
 				{
-         			test = pinManager.getResultBlock();
+         			dynamicVector = pinManager.getResultBlock();
 					// Update activation numbers.											
-					String sKeting = null;
+					String ercHex = null;
 
 					if(data.containsKey("erc_hex"))
-						sKeting = (String) data.get("erc_hex");
+						ercHex = (String) data.get("erc_hex");
 	            
 					// The label is null when no error correction code was given.
-					result = dp4.activateWithLabel(sv, acode, pinBlock, test, sKeting);
+					result = dp4.activateWithLabel(sv, acode, pinBlock, dynamicVector, ercHex);
 					
 					if (result < 0)
 					{
 						// Restoring old activation numbers
-						System.arraycopy(result1, 0, test, 50, 4);
+						System.arraycopy(activationNumbers, 0, dynamicVector, 50, 4);
 					}
 	            
 					// The manager's block is updated even on failure, with the restored numbers.
-					pinManager.setResultBlock(test);
+					pinManager.setResultBlock(dynamicVector);
 					
 					// Save data in memory
-					System.arraycopy(test, 0, dvData, 0, test.length);
+					System.arraycopy(dynamicVector, 0, dvData, 0, dynamicVector.length);
 					
 					if (svData == null)
 					{
@@ -694,7 +690,7 @@ public class VDS_ApplicationManager
 					if (service.getBytes("sv") == null)
 						service.putBytes("sv", svData);
 					// dv is written even when activation failed.
-					service.putBytes("dv", test);
+					service.putBytes("dv", dynamicVector);
 					service.commit();
 	            
 	            

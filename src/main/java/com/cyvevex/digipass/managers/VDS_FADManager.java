@@ -31,9 +31,7 @@ public class VDS_FADManager {
 	private static String decodeDigits(String hex) {
 		String sns = "";
 		for(int i = 0; i < 7; i++) {
-			int snCharDec = VDS_Utils.parseHexByte(hex.substring(i * 2, i * 2 + 2));
-			String snChar = Integer.toString(snCharDec);
-			sns = new StringBuffer().append(sns).append(snChar).toString();
+			sns += VDS_Utils.parseHexByte(hex.substring(i * 2, i * 2 + 2));
 		}
 		return sns;
 	}
@@ -49,11 +47,11 @@ public class VDS_FADManager {
 		System.arraycopy(sv, 5, svBlock, 0, 16);
 		byte[] firstBlock = new byte[8];
 		System.arraycopy(sv, 5, firstBlock, 0, 8);
-		byte[] block = VDS_Crypto.processCipher((byte) 9, key, firstBlock, null);
+		byte[] block = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_DECRYPT, key, firstBlock, null);
 		System.arraycopy(block, 0, scrambledSv, 0, 8);
 		// The first result is already copied out, so its buffer is reused as the second input.
 		System.arraycopy(sv, 13, block, 0, 8);
-		byte[] cipheredBlock = VDS_Crypto.processCipher((byte) 9, key, block, null);
+		byte[] cipheredBlock = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_DECRYPT, key, block, null);
 		System.arraycopy(cipheredBlock, 0, scrambledSv, 8, 8);
 		System.arraycopy(scrambledSv, 0, sv, 5, scrambledSv.length);
 		return VDS_Utils.bytesToHex(sv);
@@ -69,21 +67,18 @@ public class VDS_FADManager {
 		if((atype.intValue() & 2) == 2) erc = decimalToHex(erc);
 		if(erc.length() == 0 || !VDS_Utils.isHexString(erc)) throw new VDS_FADException(-9);
 		byte[] decipherErc = VDS_Utils.hexToBytes(erc.substring(erc.length() - 65, erc.length() - 1));
-		byte[] decodedErc = VDS_Crypto.processCipher((byte) 9, key, decipherErc, null);
+		byte[] decodedErc = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_DECRYPT, key, decipherErc, null);
 		String realErc = VDS_Utils.bytesToHex(decodedErc);
 		String clearErc = erc.substring(0, erc.length() - 65);
-		String decodedErc1 = new StringBuffer().append("").append(clearErc).toString();
+		String decodedErc1 = clearErc;
 		int charLength = 0;
 		for(int i = 0; i < clearErc.length(); i++) {
-			int erc1 = clearErc.charAt(i);
-			String erc1Char = new StringBuffer().append("").append((char) erc1).toString();
-			charLength = Integer.parseInt(erc1Char, 16);
-			decodedErc1 = new StringBuffer().append(decodedErc1).append(realErc.substring(0, charLength))
-					.toString();
-			// This equals substring(charLength) and drops the slice just consumed.
-			realErc = realErc.substring(realErc.length() - (realErc.length() - charLength));
+			charLength = Integer.parseInt(String.valueOf(clearErc.charAt(i)), 16);
+			decodedErc1 += realErc.substring(0, charLength);
+			// drops the slice just consumed
+			realErc = realErc.substring(charLength);
 		}
-		return new StringBuffer().append(decodedErc1).append(erc.charAt(erc.length() - 1)).toString();
+		return decodedErc1 + erc.charAt(erc.length() - 1);
 	}
 
 	private void decryptFields(byte[] key, Hashtable fadFields) throws VDS_FADException {
@@ -107,9 +102,7 @@ public class VDS_FADManager {
 	}
 
 	private static byte[] deriveKey(String alea, String chs) {
-		byte[] key = VDS_Crypto.digestString(new StringBuffer().append(alea).append(chs).toString(), 4,
-				16);
-		return key;
+		return VDS_Crypto.digestString(alea + chs, VDS_Crypto.ALGORITHM_4, 16);
 	}
 
 	/**
@@ -121,13 +114,13 @@ public class VDS_FADManager {
 		if((hex != null) && (hex.length() != 20)) {
 			String leftPart = String.valueOf(Long.parseLong(hex.substring(0, 8), 16));
 			while(leftPart.length() < 10) {
-				leftPart = new StringBuffer().append("0").append(leftPart).toString();
+				leftPart = "0" + leftPart;
 			}
 			String rightPart = String.valueOf(Long.parseLong(hex.substring(8, 16), 16));
 			while(rightPart.length() < 10) {
-				rightPart = new StringBuffer().append("0").append(rightPart).toString();
+				rightPart = "0" + rightPart;
 			}
-			hex = new StringBuffer().append(leftPart).append(rightPart).toString();
+			hex = leftPart + rightPart;
 		}
 		return hex;
 	}
@@ -143,7 +136,7 @@ public class VDS_FADManager {
 		} else {
 			toDecipher = VDS_Utils.hexToBytes(value);
 		}
-		byte[] res = VDS_Crypto.processCipher((byte) 9, key, toDecipher, null);
+		byte[] res = VDS_Crypto.processCipher(VDS_Crypto.MECHANISM_3DES_DECRYPT, key, toDecipher, null);
 		return hexToPaddedDecimal(VDS_Utils.bytesToHex(res));
 	}
 
@@ -158,14 +151,14 @@ public class VDS_FADManager {
 			int index = erc.length() - (i + 1) * 10;
 			String block = toHex(Long.parseLong(erc.substring(index, index + 10)));
 			while(block.length() < 8) {
-				block = new StringBuffer().append("0").append(block).toString();
+				block = "0" + block;
 			}
-			ercHex = new StringBuffer().append(block).append(ercHex).toString();
+			ercHex = block + ercHex;
 		}
 		int lastBlockSize = erc.length() % 10;
 		if(lastBlockSize != 0) {
 			String block = toHex(Long.parseLong(erc.substring(0, lastBlockSize)));
-			ercHex = new StringBuffer().append(block).append(ercHex).toString();
+			ercHex = block + ercHex;
 		}
 		return ercHex;
 	}
@@ -243,7 +236,7 @@ public class VDS_FADManager {
 		atype += 64;
 		atype = atype & 255;
 		fadFields.put("atype_string", atypeString);
-		fadFields.put("atype_int", new Integer(atype));
+		fadFields.put("atype_int", Integer.valueOf(atype));
 	}
 
 	/**

@@ -221,18 +221,12 @@ public class VDS_PINManager {
 		// example, 0x01 followed by 0x2A starts "12a".
 		if((pin == null || "".compareTo(pin) == 0)
 				&& config[23] == 15) {
-			pin = new StringBuffer().append(Integer.toHexString(config[5] & 255))
-					.append("")
-					.append(Integer.toHexString(config[7] & 255))
-					.append("")
-					.append(Integer.toHexString(config[9] & 255))
-					.append("")
-					.append(Integer.toHexString(config[11] & 255))
-					.append("")
-					.append(Integer.toHexString(config[13] & 255))
-					.append("")
-					.append(Integer.toHexString(config[15] & 255))
-					.toString();
+			pin = Integer.toHexString(config[5] & 255)
+					+ Integer.toHexString(config[7] & 255)
+					+ Integer.toHexString(config[9] & 255)
+					+ Integer.toHexString(config[11] & 255)
+					+ Integer.toHexString(config[13] & 255)
+					+ Integer.toHexString(config[15] & 255);
 		}
 		int len = checkLength(pin);
 		// Stored before the length check, so a rejected PIN still replaces this.pin.

@@ -160,16 +160,15 @@ public class VDS_Utils {
 
 		String text = "JANFEBMARAPRMAYJUNJULAUGSEPOCTNOVDEC";
 
-		// Field numbers are Calendar constants: 2 MONTH (0-based, so index*3 picks the
-		// abbreviation), 5 DAY_OF_MONTH, 1 YEAR, 9 AM_PM, 10 HOUR, 12 MINUTE, 13 SECOND.
-		String c_month = text.substring(cal.get(2) * 3, cal.get(2) * 3 + 3);
-		String c_day = cal.get(5) + "";
-		String c_year = cal.get(1) + "";
-		String c_ampm = cal.get(9) == 0 ? " AM" : " PM";
+		// MONTH is 0-based, so index*3 picks the abbreviation.
+		String c_month = text.substring(cal.get(Calendar.MONTH) * 3, cal.get(Calendar.MONTH) * 3 + 3);
+		String c_day = cal.get(Calendar.DAY_OF_MONTH) + "";
+		String c_year = cal.get(Calendar.YEAR) + "";
+		String c_ampm = cal.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM";
 		// HOUR runs 0 to 11, so noon prints as "00:00:00 PM". The day is not padded.
-		String c_hour = cal.get(10) + "";
-		String c_min = cal.get(12) + "";
-		String c_sec = cal.get(13) + "";
+		String c_hour = cal.get(Calendar.HOUR) + "";
+		String c_min = cal.get(Calendar.MINUTE) + "";
+		String c_sec = cal.get(Calendar.SECOND) + "";
 
 		String calSynoptic = "";
 		calSynoptic = title + " : " + c_day + " " + c_month + " " + c_year + " " + padTwoDigits(c_hour) + ":"
@@ -988,13 +987,13 @@ public class VDS_Utils {
 		String xtp_cstr_c = xtp_cstr.toUpperCase();
 
 		return VDS_Utils.bytesToHexLower(VDS_Utils.xorFold(VDS_Crypto
-				.digestString(xtp_cstr_c + otpc_cstr_c, 5,
+				.digestString(xtp_cstr_c + otpc_cstr_c, VDS_Crypto.ALGORITHM_5,
 						32))).toUpperCase();
 	}
 
 	public static String computeOtp(String msg) {
 		String otp = null;
-		byte digest[] = VDS_Crypto.digestString(msg, 5, 20);
+		byte digest[] = VDS_Crypto.digestString(msg, VDS_Crypto.ALGORITHM_5, 20);
 
 		byte[] foldedData = new byte[8];
 		for (int i = 0; i < 8; i++) {
@@ -1021,7 +1020,7 @@ public class VDS_Utils {
 	public static String computeSignature(String msg) {
 		String signature = null;
 		byte digest[] = VDS_Crypto
-				.digestString(msg, 5, 32);
+				.digestString(msg, VDS_Crypto.ALGORITHM_5, 32);
 
 		// Folding
 		digest = xorFold(digest);

@@ -5,7 +5,7 @@ public class VDS_DP4JavaErrorConstants
     public static final int DP4_ERROR_NEG_209 = -209;
     public static final int DP4_ERROR_NEG_208 = -208;
     public static final int DP4_ERROR_NEG_207 = -207;
-    public static final int DP4_ERROR_NEG_2000 = -2000;;
+    public static final int DP4_ERROR_NEG_2000 = -2000;
 
     public static final int DP4_ERROR_NEG_212 = -212;
     public static final int DP4_ERROR_NEG_211 = -211;
