@@ -4,10 +4,10 @@ import com.cyvevex.digipass.api.DigipassOutput;
 
 /**
  * Every method forwards to the object in field a; only the two String methods taking a time also
- * write b.
+ * write savedErrorCode.
  */
 public class DP4Java {
-    private int b;
+    private int savedErrorCode;
     public com.cyvevex.digipass.api.DP4Java a = new com.cyvevex.digipass.api.DP4Java();
 
     /**
@@ -15,7 +15,7 @@ public class DP4Java {
      * then and is not cleared by later calls.
      */
     public int a() {
-        return b;
+        return savedErrorCode;
     }
 
     public int a(byte[] otpKey, String challenge, byte[] vector, byte[] inputData) {
@@ -47,7 +47,7 @@ public class DP4Java {
         // On a null getMessage(), result.getErrorCode() is kept for a() and null is returned. A non-null
         // getMessage() leaves the saved value unchanged.
         if (result.getMessage() == null) {
-            this.b = result.getErrorCode();
+            this.savedErrorCode = result.getErrorCode();
             return null;
         }
         return result.getMessage();
@@ -79,7 +79,7 @@ public class DP4Java {
     public String b(byte[] otpKey, byte[] vector, byte[] data, byte[] input, long time) {
         DigipassOutput result = this.a.validateAndGenerateAtTime(otpKey, vector, data, input, time);
         if (result.getMessage() == null) {
-            this.b = result.getErrorCode();
+            this.savedErrorCode = result.getErrorCode();
             return null;
         }
         return result.getMessage();

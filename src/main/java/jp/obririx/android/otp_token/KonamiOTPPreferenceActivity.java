@@ -50,9 +50,9 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
     private VDS_ApplicationManager vdsManager;
     
     /**
-     * VDS EventHandler object.
+     * VDS storage object.
      */
-    private VdsStorage vdsEventHandler;
+    private VdsStorage vdsStorage;
     
     private AlertDialog dialog;
 
@@ -534,8 +534,8 @@ public class KonamiOTPPreferenceActivity extends IabActivityWithTheme {
 
         // A new manager is built on every resume, so showRegistrationInfo and the back button use
         // a fresh instance.
-        vdsEventHandler = new VdsStorage(KonamiOTPPreferenceActivity.this);
-        vdsManager = new VDS_ApplicationManager(vdsEventHandler);
+        vdsStorage = new VdsStorage(KonamiOTPPreferenceActivity.this);
+        vdsManager = new VDS_ApplicationManager(vdsStorage);
         
 
         final long expiration_date = OtpUtils.getExpiration(KonamiOTPPreferenceActivity.this);
