@@ -238,7 +238,7 @@ public class VDS_Crypto
    {
 	   BlockCipher cipherEngine;
 	   CipherParameters keyParam;
-	   boolean isStreamCipher;
+	   boolean isCbcMode;
 
 	   switch(mechanism)
 	   {
@@ -255,15 +255,15 @@ public class VDS_Crypto
 	   	case MECHANISM_DES_CBC:
 	   		cipherEngine = new DESEngine();
             break;
-	   };
-	   isStreamCipher = (mechanism == MECHANISM_AES_CBC || mechanism == MECHANISM_3DES_CBC || mechanism == MECHANISM_DES_CBC);
+	   }
+	   isCbcMode = (mechanism == MECHANISM_AES_CBC || mechanism == MECHANISM_3DES_CBC || mechanism == MECHANISM_DES_CBC);
 	   byte[] dst = new byte[src.length];
 	   keyParam = new KeyParameter(key);
 	   if (iv != null)
 	   {
 	       keyParam = new ParametersWithIV(keyParam, iv);
 	   }
-       if (!isStreamCipher)
+       if (!isCbcMode)
 	   {
             BufferedBlockCipher cipher = new BufferedBlockCipher(cipherEngine);
             cipher.init(encrypt, keyParam);

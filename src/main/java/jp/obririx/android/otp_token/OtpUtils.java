@@ -175,5 +175,5 @@ public class OtpUtils {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-	};
+	}
 }
