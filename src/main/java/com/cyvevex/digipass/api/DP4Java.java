@@ -3,7 +3,7 @@ package com.cyvevex.digipass.api;
 import com.cyvevex.digipass.util.VDS_Crypto;
 import com.cyvevex.digipass.util.VDS_Utils;
 
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -1240,9 +1240,8 @@ public class DP4Java {
 
         DESParameters.setOddParity(parityCopy);
 
-        String parityText = new String(parityCopy, 0, 8, StandardCharsets.ISO_8859_1);
-        String decodedText = new String(decoded, 0, 8, StandardCharsets.ISO_8859_1);
-        if (parityText.compareTo(decodedText) == 0) {
+        // decoded is the 8-byte block; it passes only if it already has odd parity
+        if (Arrays.equals(parityCopy, decoded)) {
             result[0] = 8;
             System.arraycopy(decoded, 0, result, 1, result[0]);
         }
